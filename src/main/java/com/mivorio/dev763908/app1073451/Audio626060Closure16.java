@@ -1,0 +1,29 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626060Closure16 implements Downloader.DownloadListener
+{
+    final Audio626060 audio;
+    final AudioItem item;
+
+    Audio626060Closure16(Audio626060 flag, AudioItem audioitem)
+    {
+        super();
+        audio = flag;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        Audio626060.access$3300(audio, item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            audio.lastDownloadError = s;
+        }
+    }
+}

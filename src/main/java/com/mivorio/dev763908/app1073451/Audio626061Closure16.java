@@ -1,0 +1,34 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626061Closure16 implements Downloader.DownloadListener
+{
+    final Audio626061 activity;
+    final AudioItem item;
+    
+    Audio626061Closure16(Audio626061 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult)
+    {
+        Audio626061.access$3300(activity, item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.downloadErrorMessage = s;
+            return;
+        }
+    }
+}

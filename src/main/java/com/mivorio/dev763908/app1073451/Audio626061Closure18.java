@@ -1,0 +1,30 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626061Closure18 implements Runnable
+{
+    final Audio626061 activity;
+    final AudioItem item;
+
+    Audio626061Closure18(Audio626061 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio626061.access$5300(activity);
+        Audio626061.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoNumber = "";
+        activity.trackInfoDuration = item.duration;
+        Audio626061.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626063Closure18 implements Runnable {
+
+	final Audio626063 activity;
+
+	final AudioItem item;
+	
+	Audio626063Closure18(Audio626063 audio626063, AudioItem audioitem) {
+		activity = audio626063;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+                	activity.removeDialog(3);
+                	Audio626063.access$5300(activity);
+					Audio626063.access$5500(activity);
+                	activity.trackInfoTitle = item.title;
+                	activity.trackInfoArtist = "";
+                	activity.trackInfoAlbum = "";
+                	activity.trackInfoYear = "";
+                	activity.trackInfoShoutcast = "";
+                	activity.trackInfoDescription = item.description;
+                	Audio626063.access$5100(activity);
+                	activity.showingTrackInfo = true;
+                	activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626065Closure16 implements PlaylistLoaderThread.Callback {
+    @Override public final void onStatus(String a, int b) {
+        if (b == -3 || b == -1)
+            this.owner.lastBadHtml = a;
+    }
+    
+    final Audio626065 owner;
+    final AudioItem item;
+
+    Audio626065Closure16(Audio626065 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override public final void onLoaded(LoadResult loadResult) {
+    	Audio626065.access$3300(this.owner, this.item, loadResult);
+    }
+
+}

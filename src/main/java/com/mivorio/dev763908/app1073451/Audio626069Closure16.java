@@ -1,0 +1,36 @@
+package com.mivorio.dev763908.app1073451;
+
+//--------------------------------
+final class Audio626069Closure16 implements Downloader.DownloadListener
+//--------------------------------
+{
+    //--------------------------------
+    final Audio626069 owner;
+    final AudioItem item;
+    //--------------------------------
+
+    //--------------------------------
+    Audio626069Closure16(Audio626069 owner, AudioItem item)
+    //--------------------------------
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    //--------------------------------
+    @Override
+    public final void onMetadataReceived(StreamMetadata metadata)
+    //--------------------------------
+    {
+        Audio626069.access$3300(owner, this.item, metadata);
+    }
+    @Override
+    public final void onResponse(String responseText, int status)
+    //--------------------------------
+    {
+        if ((status == -3) || (status == -1))
+        {
+            owner.lastBadHtml = responseText;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev763908.app1073451;
+
+		final class Audio626072Closure16 implements Downloader.Callback {
+			final Audio626072 owner;
+			final AudioItem item;
+			Audio626072Closure16(Audio626072 obj, AudioItem item) {
+				owner = obj;
+				this.item = item;
+			}
+
+            @Override
+            public void onResult(LoadResult result) {
+                Audio626072.access$3300(owner, item, result);
+            }
+
+			@Override
+			public void onStatus(String html, int type) {
+				if (type == -3 || type == -1) {
+					owner.lastBadHtml = html;
+				}
+			}
+        }

@@ -1,0 +1,25 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626073Closure16 implements CacheLookupTask.DownloadListener {
+
+    final Audio626073 owner;
+    final AudioItem item;
+
+    Audio626073Closure16(Audio626073 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata info) {
+        Audio626073.access$3300(owner, item, info);
+    }
+
+    @Override
+    public final void onResult(String filename, int rc) {
+        if ((rc == -3) ||
+                (rc == -1)) {
+            owner.cachedFilename = filename;
+        }
+    }
+}

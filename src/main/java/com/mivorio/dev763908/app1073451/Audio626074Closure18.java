@@ -1,0 +1,27 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626074Closure18 implements Runnable {
+	final Audio626074 owner;
+	final AudioItem item;
+
+	Audio626074Closure18(Audio626074 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio626074.access$5300(owner);
+		Audio626074.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio626074.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626075Closure16 implements Downloader.Callback
+{
+    final AudioItem item;
+
+    Audio626075Closure16(Audio626075 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Audio626075.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int code)
+    {
+        if(code == -3 || code == -1)
+        {
+            audio.lastBadHtml = html;
+        }
+    }
+
+    final Audio626075 audio;
+}

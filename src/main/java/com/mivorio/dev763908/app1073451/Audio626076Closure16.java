@@ -1,0 +1,28 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626076Closure16
+	implements CacheLookupTask.DownloadListener
+{
+	final Audio626076 audio;
+	final AudioItem item;
+
+	Audio626076Closure16(Audio626076 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		Audio626076.access$3300(audio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		if ((code == -3) || (code == -1))
+			audio.lastBadHtml = html;
+	}
+}

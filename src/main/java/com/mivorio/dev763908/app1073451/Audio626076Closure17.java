@@ -1,0 +1,41 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626076Closure17
+	implements TrackInfoCallback
+{
+	final Audio626076 audio;
+	final AudioItem item;
+
+	Audio626076Closure17(Audio626076 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio626076.access$5300(audio);
+		audio.infoTitle = item.title;
+		if (trackInfo != null)
+		{
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		Audio626076.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio626076.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626076Closure18
+	implements Runnable
+{
+	final Audio626076 audio;
+	final AudioItem item;
+
+	Audio626076Closure18(Audio626076 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio626076.access$5300(audio);
+		Audio626076.access$5500(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		Audio626076.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626077Closure16 implements MetadataDownloader.DownloadListener
+{
+	final Audio626077 owner;
+	final AudioItem item;
+	
+	Audio626077Closure16(Audio626077 audio,AudioItem item)
+	{
+		super();
+		owner = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFailure(String html, int error)
+	{
+		if(error == -3 || error == -1)
+			owner.lastHtml = html;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		Audio626077.access$3300(owner, item, metadata);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626077Closure18 implements Runnable
+{
+	final Audio626077 owner;
+	final AudioItem item;
+	
+	Audio626077Closure18(Audio626077 audio,AudioItem item)
+	{
+		super();
+		owner = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		Audio626077.access$5300(owner);
+		Audio626077.access$5500(owner);
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio626077.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626078Closure16 implements Downloader.Callback {
+	Audio626078Closure16(Audio626078 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio626078.access$3300(outer, item, result);
+	}
+	
+	@Override
+	public final void onFailed(String url, int resultCode) {
+		if (resultCode == -3 || resultCode == -1) {
+			outer.lastFailedHtml = url;
+		}
+	}
+	
+	private final Audio626078 outer;
+	
+	private final AudioItem item;
+}

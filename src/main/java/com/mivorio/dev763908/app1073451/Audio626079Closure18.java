@@ -1,0 +1,28 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626079Closure18 implements Runnable {
+
+	Audio626079Closure18(final Audio626079 audio626079, final AudioItem ai) {
+		outer = audio626079;
+		item = ai;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio626079.access$5300(outer);
+		Audio626079.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio626079.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+	private final Audio626079 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626081Closure16 implements CacheLookupTask.DownloadListener {
+	final Audio626081 activity;
+	final AudioItem item;
+	
+	Audio626081Closure16(Audio626081 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(StreamMetadata result) {
+		Audio626081.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int metadataType) {
+		switch (metadataType) {
+		case -3 :
+		case -1 :
+			activity.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	
+}

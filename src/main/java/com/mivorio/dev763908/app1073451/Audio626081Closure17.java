@@ -1,0 +1,36 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626081Closure17 implements TrackInfoCallback {
+	final Audio626081 activity;
+	final AudioItem item;
+	
+	Audio626081Closure17(Audio626081 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		activity.removeDialog(3);
+		
+		Audio626081.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (result != null) {
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio626081.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio626081.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

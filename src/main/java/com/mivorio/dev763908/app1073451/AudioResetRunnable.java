@@ -1,0 +1,28 @@
+package com.mivorio.dev763908.app1073451;
+
+final class AudioResetRunnable implements Runnable {
+    final Audio626067 audio;
+    final AudioItem item;
+
+    AudioResetRunnable(Audio626067 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is the lookup dialog, dialog 2 shows the track info
+        audio.removeDialog(3);
+        Audio626067.access$5300(audio);
+        Audio626067.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio626067.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev763908.app1073451;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio626062 audio;
+
+    TrackInfoErrorRunnable(Audio626062 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+		this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
