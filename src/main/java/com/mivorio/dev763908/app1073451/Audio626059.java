@@ -144,7 +144,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if(svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if(playlist.sameAs(svcPlaylist)) {
+                    if(playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
@@ -186,6 +186,9 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.openFile("audio_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626059.this;
+            cacheSyncTask.execute();
             audioCacheService.queueMergeAndDelete("Audio626059_cache.dat");
             isAutoPlayEnabled();
         }
@@ -198,7 +201,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -242,9 +245,9 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             String title = item.title;
             if(title == null || title.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -274,11 +277,11 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 desc = title;
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + item.url;
+                    desc = desc + item.uri;
                 }
             }
         }
@@ -288,18 +291,18 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, themeResource));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResource));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeBaseColor(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResource), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -352,14 +355,14 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         String s;
         if(metadata != null && metadata != StreamMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if(metadata.getName().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getName();
+            if(metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            s = getString(metadata.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             s += lineBreak;
-            s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             s += lineBreak;
             s += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             s += lineBreak;
@@ -389,7 +392,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -494,11 +497,11 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -521,7 +524,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(item.type.isLive()) {
+        if(item.source.isLive()) {
             String soundType = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, soundType);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -583,7 +586,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
-                if(localPlaylist != null && servicePlaylist.sameItems(localPlaylist)) {
+                if(localPlaylist != null && servicePlaylist.hasSameTracks(localPlaylist)) {
                     shuffle = false;
                 }
                 if(shuffle) {
@@ -687,7 +690,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -759,7 +762,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newList = expander.build();
         Audio626059_PlaylistManager.setCurrentPlaylist(newList);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID",
@@ -799,7 +802,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -808,7 +811,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 if(!pendingRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If the service is stopped, or the playlist has changed, force playing
                 // the first track on the list.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -910,7 +913,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean is = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean is = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return is;
     }
 
@@ -947,7 +950,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -967,18 +970,18 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.reset();
-                if(!svcPlaylist.isEqualTo(playlist)) {
-                    if(!svcPlaylist.sameAs(newPlaylist)) {
+                Playlist.checkState();
+                if(!svcPlaylist.matches(playlist)) {
+                    if(!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = svcPlaylist.getCurrentIndex();
-                    if(currentTrack == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if(currentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             currentTrack = newPlaylist.indexOf(current);
                             if(currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(current.url);
+                                currentTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1008,7 +1011,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean watch;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             watch = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1019,7 +1022,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1062,6 +1065,21 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio626059 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626059 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626059 audio) {
+        audio.infoLoader = null;
+        return null;
+    }
+
     private static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
@@ -1098,17 +1116,17 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 final boolean wifi = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for(int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
                             if(activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag when the cached file can no longer be used.
                                     if(!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -1124,8 +1142,8 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !itemIsCurrent)) {
                                     // Another item is playing now, so this one is stopped.
@@ -1158,10 +1176,10 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if(activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     if(wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1347,24 +1365,24 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
 			}
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share while playing: the title if there is one, then the URL.
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getName(this, appColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1465,7 +1483,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                             // Share from the context menu on a particular item.
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                shareText = getString(R.string.listening_to, AccentColors.getName(this, appColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1484,8 +1502,8 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_WHEN_READY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev763908.app1073451.audio.action.PLAY",
@@ -1494,26 +1512,26 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID",
-                                currentList.playlistId);
+                                currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio626059_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio626059_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio626059_PlaylistManager.createLoadIntent(this,
                             "Audio626059_playlist.json");
                         playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1532,14 +1550,14 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_ITEM: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1551,7 +1569,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.forgetItem(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1565,7 +1583,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1575,7 +1593,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1586,16 +1604,16 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_START_AT_BEGINNING: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1612,12 +1630,12 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                 "com.mivorio.dev763908.app1073451.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1700,7 +1718,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.prev: {
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1877,13 +1895,13 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         } else if(id == DIALOG_PLEASE_WAIT) {
             AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.type.isLive()) {
-                    if(isNewBadHtml(item.url)) {
+                if(item.source.isLive()) {
+                    if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         Audio626059Closure16 listener = new Audio626059Closure16(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         infoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1895,7 +1913,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoLoader = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String assetFolder = playlist.folder;
                         String path = assetFolder != null && ! "".equals(assetFolder)
                             ? assetFolder + "/" + fileName
@@ -1913,7 +1931,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(listener);
                 infoLoader = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if(handler != null) {
@@ -1929,21 +1947,21 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_PLEASE_WAIT:
@@ -2062,7 +2080,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appColor == -1) {
-            appColor = AppInfo.getDefaultId(this);
+            appColor = AccentColors.getDefault(this);
         }
         boolean recoveringInstanceState = false;
         if(savedInstanceState != null) {
@@ -2098,7 +2116,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         }
         pendingRefresh = false;
         if (!Audio626059_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio626059_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio626059_track_types,
                 R.array.Audio626059_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2117,13 +2135,13 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio626059_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio626059_track_types,
                     R.array.Audio626059_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
@@ -2312,7 +2330,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev763908.app1073451.Audio626059.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = true;
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2344,7 +2362,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev763908.app1073451.Audio626059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = true;
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2399,6 +2417,10 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev763908.app1073451.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2449,6 +2471,10 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
