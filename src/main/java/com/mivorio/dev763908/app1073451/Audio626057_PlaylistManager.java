@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio626057_PlaylistManager extends IntentService {
    private static Playlist currentPlaylist;
    private volatile PlaylistStatus status;
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcaster;
@@ -33,18 +33,18 @@ public class Audio626057_PlaylistManager extends IntentService {
    
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
-      this.loader = new Playlist.PlaylistFile();
+      this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
             } else {
-               long age = now - this.loader.savedAt;
+               long age = now - this.loader.timestamp;
                if((maxAgeMillis > 0) && (((age < 0) || (age > maxAgeMillis)))) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.toPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -86,13 +86,13 @@ public class Audio626057_PlaylistManager extends IntentService {
       } else {
          if(!"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if(this.loader == null) {
                return;
             }
             
             try {
-               this.loader.write(this, fileName);
+               this.loader.save(this, fileName);
                this.setStatus(PlaylistStatus.SAVED);
                this.broadcastSaved(fileName);
                return;
@@ -202,7 +202,7 @@ public class Audio626057_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       if((this.status != PlaylistStatus.SAVING) && ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))) {
-         this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
       if((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -281,7 +281,7 @@ public class Audio626057_PlaylistManager extends IntentService {
                         this.expander.imageUrl = source.imageUrl;
                         this.expander.author = source.author;
                         this.expander.copyright = source.copyright;
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                   
@@ -334,7 +334,7 @@ public class Audio626057_PlaylistManager extends IntentService {
       if((intent != null) && ("com.mivorio.dev763908.app1073451.Audio626057.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          
          if(this.expander != null) {

@@ -153,7 +153,7 @@ public class Audio626059_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
             (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() || expander.isRunning())) {
@@ -169,7 +169,7 @@ public class Audio626059_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -281,7 +281,7 @@ public class Audio626059_PlaylistManager extends IntentService {
                     if (maxAge <= 0 ||
                         (age >= 0 && age <= maxAge)
                     ) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -313,10 +313,10 @@ public class Audio626059_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     expander.repeatMode = oldPlaylist.repeatMode;
-                    expander.currentIndex = oldPlaylist.currentIndex;
+                    expander.description = oldPlaylist.description;
                     expander.shuffleMode = oldPlaylist.shuffleMode;
-                    expander.currentPosition = oldPlaylist.currentPosition;
-                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    expander.imageUrl = oldPlaylist.imageUrl;
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -70,7 +70,7 @@ public class Audio626060_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = timeNow - playlistLoader.timestamp;
                     if (maxAgePlaylist <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgePlaylist)) {
@@ -141,7 +141,7 @@ public class Audio626060_PlaylistManager extends IntentService {
         notifyMediaManagerIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         notifyMediaManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyMediaManagerIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(notifyMediaManagerIntent);
+        broadcastManager.sendBroadcast(notifyMediaManagerIntent);
     }
 
     private void storeStatus(String name, PlaylistStatus status) {
@@ -166,7 +166,7 @@ public class Audio626060_PlaylistManager extends IntentService {
                 if (fileName != null) notifyMediaManagerIntent.putExtra(EXTRA_FILENAME, fileName);
                 if (id != null) notifyMediaManagerIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(notifyMediaManagerIntent);
+        broadcastManager.sendBroadcast(notifyMediaManagerIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio626060_PlaylistManager extends IntentService {
                             notifyMediaManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notifyMediaManagerIntent.putExtra(EXTRA_STATUS, status.name());
                             notifyMediaManagerIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notifyMediaManagerIntent);
+                            broadcastManager.sendBroadcast(notifyMediaManagerIntent);
 
                         } else {
                             if (playlist != null) {
@@ -262,7 +262,7 @@ public class Audio626060_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 notifyMediaManagerIntent.putExtra(EXTRA_FILENAME, filename);
                                 notifyMediaManagerIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(notifyMediaManagerIntent);
+                                broadcastManager.sendBroadcast(notifyMediaManagerIntent);
                             }
                         }
                     }
@@ -305,8 +305,8 @@ public class Audio626060_PlaylistManager extends IntentService {
                                         playlistExpander.description = playlist.description;
                                         playlistExpander.imageUrl = playlist.imageUrl;
                                         playlistExpander.author = playlist.author;
-                                        playlistExpander.sourceUrl = playlist.sourceUrl;
-                                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        playlistExpander.copyright = playlist.copyright;
+                                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -327,7 +327,7 @@ public class Audio626060_PlaylistManager extends IntentService {
                                 notifyMediaManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 notifyMediaManagerIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(notifyMediaManagerIntent);
+                                broadcastManager.sendBroadcast(notifyMediaManagerIntent);
                             }
                             if (save) {
                                 savePlaylist(playlist, filename);

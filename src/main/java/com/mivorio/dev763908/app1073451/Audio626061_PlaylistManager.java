@@ -23,7 +23,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 	// holds the currently loaded playlist...
 	private static Playlist currentPlaylist = null;
 
-	private volatile Playlist.PlaylistFile loader;       // used to load and save playlist files
+	private volatile Playlist.PlaylistLoader loader;       // used to load and save playlist files
 	private volatile Playlist.PlaylistExpander expander; // used to expand string-array resources into a playlist
 	private volatile boolean cancelled;                  // true to signal that a cancel intent was issued
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // status of the last task
@@ -54,7 +54,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				loader.load(this, filename);
@@ -69,7 +69,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 						
 						errorStatus = PlaylistStatus.STALE;
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		
 						AudioService.onPlaylistLoaded(playlist); // tell AudioService to use the new playlist
@@ -118,7 +118,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
@@ -151,7 +151,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
 
-		localBroadcastManager.a(intent); // send to the foreground
+		localBroadcastManager.sendBroadcast(intent); // send to the foreground
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		localBroadcastManager.a(intent); // send to the foreground
+		localBroadcastManager.sendBroadcast(intent); // send to the foreground
 	}
 
 	
@@ -210,7 +210,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -269,7 +269,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 								broadcast.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-								localBroadcastManager.a(broadcast); // send to the foreground
+								localBroadcastManager.sendBroadcast(broadcast); // send to the foreground
 							}
 						} else {
 							// could not load playlist, but still send the status
@@ -281,7 +281,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 	
 							broadcast.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastManager.a(broadcast); // send to the foreground
+							localBroadcastManager.sendBroadcast(broadcast); // send to the foreground
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -327,12 +327,12 @@ public class Audio626061_PlaylistManager extends IntentService {
 								// expand the playlist from the string-arrays...
 								// must use the global info from the original playlist as
 								// a starting point, then expand it with the string-array data...
-								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.copyright = sourcePlaylist.copyright;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							} else {
 								playlist = null;
@@ -364,7 +364,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-							localBroadcastManager.a(broadcast); // send to the foreground
+							localBroadcastManager.sendBroadcast(broadcast); // send to the foreground
 						}
 						
 						if (shouldSave)
@@ -406,7 +406,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 			if("com.mivorio.dev763908.app1073451.Audio626061.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

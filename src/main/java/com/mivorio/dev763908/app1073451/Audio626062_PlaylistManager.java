@@ -78,7 +78,7 @@ public class Audio626062_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public class Audio626062_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -173,21 +173,21 @@ public class Audio626062_PlaylistManager extends IntentService {
 						if (p != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(p.id, p.filePath);
+								playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 								if (playlistExpander != null) {
 									final String[] filePaths = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Set the location of the source playlist file
-									playlistExpander.sourcePath = p.sourcePath;
+									playlistExpander.description = p.description;
 									// Passthrough URL if it exists
-									playlistExpander.sourceUrl = p.sourceUrl;
+									playlistExpander.imageUrl = p.imageUrl;
 									// Cache dir if remote file
-									playlistExpander.cacheDir = p.cacheDir;
+									playlistExpander.author = p.author;
 									// Useragent
-									playlistExpander.userAgent = p.userAgent;
-									expp = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).toPlaylist();
+									playlistExpander.copyright = p.copyright;
+									expp = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -246,7 +246,7 @@ public class Audio626062_PlaylistManager extends IntentService {
 		    boolean saved = false;
 		    if (playlistLoader != null) {
 			    try {
-				    playlistLoader.writeFile(this, filename);
+				    playlistLoader.save(this, filename);
 				    saved = true;
 			    } catch (IOException e) {
 				    e.printStackTrace();
@@ -329,20 +329,20 @@ public class Audio626062_PlaylistManager extends IntentService {
 		try {
 			if (playlistLoader != null) {
 				final long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.loadPlaylist(this, filename);
+				playlistLoader.load(this, filename);
 				// Was this cancelled?
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Yes
 				} else {
 					// No; was this playlist file found and loaded?
-					long ageMillisecs = nowMillisecs - playlistLoader.lastModified;
+					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// Check file age
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 						// Playlist is too old...
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist loaded
-						p = playlistLoader.createPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}

@@ -149,7 +149,7 @@ public class Audio626063_PlaylistManager extends IntentService
 		 && loader != null
 		 && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel expander activity if needed.
@@ -172,10 +172,10 @@ public class Audio626063_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.read(Audio626063_PlaylistManager.this, filename);
+				loader.load(Audio626063_PlaylistManager.this, filename);
 				// Check if loading was cancelled before we go on.
 				if (!loader.isCancelled()
-				 && !loader.isFailed())
+				 && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					if (maxAgeMillisecs > 0
@@ -217,7 +217,7 @@ public class Audio626063_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(Audio626063_PlaylistManager.this, filename);
+					loader.save(Audio626063_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -307,7 +307,7 @@ public class Audio626063_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								if (expander != null)
 								{
 									String files[]		= resources.getStringArray(filesResId);
@@ -317,8 +317,8 @@ public class Audio626063_PlaylistManager extends IntentService
 									expander.description = loadedPlaylist.description;
 									expander.imageUrl = loadedPlaylist.imageUrl;
 									expander.author = loadedPlaylist.author;
-									expander.link = loadedPlaylist.link;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.copyright = loadedPlaylist.copyright;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -374,7 +374,7 @@ public class Audio626063_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -402,7 +402,7 @@ public class Audio626063_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME,		   filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID,		   playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class Audio626063_PlaylistManager extends IntentService
 		// Send status string as a parameter.
 		intent.putExtra(EXTRA_STATUS,	status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -423,7 +423,7 @@ public class Audio626063_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -435,7 +435,7 @@ public class Audio626063_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -454,6 +454,6 @@ public class Audio626063_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

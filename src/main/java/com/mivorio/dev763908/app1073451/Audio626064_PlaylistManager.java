@@ -16,7 +16,7 @@ public class Audio626064_PlaylistManager extends IntentService {
 	private static final int FRESH_PLAYLIST_MAX_AGE_MILLISECONDS = 24*60*60*1000;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -63,7 +63,7 @@ public class Audio626064_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -76,9 +76,9 @@ public class Audio626064_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // The loader is not cancelled while saving
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isLoading() || loader.isScheduled()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLING;
-		if (expander != null && (expander.isExpanding() || expander.isSaving()))
+			(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -99,7 +99,7 @@ public class Audio626064_PlaylistManager extends IntentService {
 			}
 			final Playlist p = loadPlaylist(filename, maxAge);
 
-			if (cancelled || (loader != null && loader.isCancelling()) || (expander != null && expander.isCancelling())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    	broadcastError(filename, null);
 		    	return;
@@ -135,23 +135,23 @@ public class Audio626064_PlaylistManager extends IntentService {
 			} else if (source != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(source.id, source.title);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
-						expander.version = source.version;
-						expander.creator = source.creator;
+						expander.copyright = source.copyright;
+						expander.author = source.author;
 						expander.description = source.description;
-						expander.image = source.image;
+						expander.imageUrl = source.imageUrl;
 						p = expander.
-								addTracks(files, titles, descriptions, trackTypes).expand();
+								expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			if (expander != null && expander.isCancelling()) {
+			if (expander != null && expander.isCancelled()) {
     	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    	broadcastError(null, playlistId);
     	    	return;
@@ -159,7 +159,7 @@ public class Audio626064_PlaylistManager extends IntentService {
 			
 			if (p != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
-				AudioService.clearBrowserCacheIfPlaylistVersionChanged(source);
+				AudioService.onPlaylistExpanded(source);
 				if (p != null) {
 					setCurrentPlaylist(p);
 					broadcastPlaylistExpanded(p.id);
@@ -191,7 +191,7 @@ public class Audio626064_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFile(p);
+		loader = new Playlist.PlaylistLoader(p);
 		if (loader == null)
 			return;
 		boolean success = false;
@@ -285,16 +285,16 @@ public class Audio626064_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelling() && !loader.isCancelled()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// Treat the file as stale when older than maxAge
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}

@@ -103,7 +103,7 @@ public class Audio626065_PlaylistManager extends IntentService {
             PREFIX_EXTRA + "extra.SAVE_AFTER_EXPANDING";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -152,7 +152,7 @@ public class Audio626065_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
         if (loader != null) {
@@ -165,21 +165,21 @@ public class Audio626065_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // Check load was OK
-                boolean loadFailed = loader.isFailed();
-                boolean isStale = loader.isStale();
+                boolean loadFailed = loader.hasFailed();
+                boolean isStale = loader.isCancelled();
                 if (!loadFailed && !isStale) {
 
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
 
                     boolean isExpired =
                             (maxAgeMilliSecs > 0) && ((age <0 ) || (age > maxAgeMilliSecs));
 
                     if (!isExpired) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio626065_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist list, String fileName) {
         if (list != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(list);
+            loader = new Playlist.PlaylistLoader(list);
             if (loader == null) {
                 return;
             }
@@ -277,10 +277,10 @@ public class Audio626065_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isDone() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
 
         }
@@ -313,7 +313,7 @@ public class Audio626065_PlaylistManager extends IntentService {
 
                 // Has load been cancelled?
                 if (cancelled
-                        || ((loader != null) && loader.isFailed())
+                        || ((loader != null) && loader.isCancelled())
                         || ((expander !=null ) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -412,7 +412,7 @@ public class Audio626065_PlaylistManager extends IntentService {
                                 expander.description= sourcePlaylist.description;
                                 expander.author= sourcePlaylist.author;
                                 expander.imageUrl= sourcePlaylist.imageUrl;
-                                expander.link= sourcePlaylist.link;
+                                expander.copyright= sourcePlaylist.copyright;
 
                                 // Expand
                                 newPlaylist =
@@ -436,7 +436,7 @@ public class Audio626065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Tell AudioService about playlist expansion
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // Broadcast expansion details
                         if (newPlaylist != null) {
@@ -481,7 +481,7 @@ public class Audio626065_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

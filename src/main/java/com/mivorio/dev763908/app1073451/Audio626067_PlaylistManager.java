@@ -71,7 +71,7 @@ public class Audio626067_PlaylistManager extends IntentService
                 long nowMSecs = System.currentTimeMillis();
                 loadTask.load(this, fileName);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    long ageMSecs = nowMSecs - loadTask.createdTime;
+                    long ageMSecs = nowMSecs - loadTask.timestamp;
                     if ((maxAgeMSecs > 0) && ((ageMSecs < 0) || (ageMSecs > maxAgeMSecs))) {
                         resultStatus = PlaylistStatus.STALE;
                     } else {
@@ -235,12 +235,12 @@ public class Audio626067_PlaylistManager extends IntentService
     //----------------------
     {
         if (status != PlaylistStatus.SAVING) {
-            if ((loadTask != null) && (loadTask.isIdle() || loadTask.isRunning())) {
-                loadTask.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+            if ((loadTask != null) && (loadTask.isPending() || loadTask.isRunning())) {
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null) {
-            if (expandTask.isRunning() || expandTask.isIdle()) {
+            if (expandTask.isRunning() || expandTask.isPending()) {
                 expandTask.cancel();
             }
         }
@@ -308,18 +308,18 @@ public class Audio626067_PlaylistManager extends IntentService
                         // we're expanding the current playlist
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+                            expandTask = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = expandTask;
-                                expander.createdTime = expandPlaylist.createdTime;
+                                expander.author = expandPlaylist.author;
                                 expander.imageUrl = expandPlaylist.imageUrl;
                                 expander.description = expandPlaylist.description;
-                                expander.imageScaling = expandPlaylist.imageScaling;
-                                resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.copyright = expandPlaylist.copyright;
+                                resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio626067_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

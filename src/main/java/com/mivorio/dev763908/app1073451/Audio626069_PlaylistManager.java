@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio626069_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -101,7 +101,7 @@ public class Audio626069_PlaylistManager extends IntentService {
             	    	currentPlaylist = playlist;
             	    	outIntent.putExtra(EXTRA_FILENAME, filename);
             	    	outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            	    	broadcastManager.a(outIntent);
+            	    	broadcastManager.sendBroadcast(outIntent);
                 	}
             	} else {
             		Intent outIntent = new Intent();
@@ -109,7 +109,7 @@ public class Audio626069_PlaylistManager extends IntentService {
         	    	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	    	outIntent.putExtra(EXTRA_STATUS, status.name());
         	    	outIntent.putExtra(EXTRA_FILENAME, filename);
-        	    	broadcastManager.a(outIntent);
+        	    	broadcastManager.sendBroadcast(outIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -151,7 +151,7 @@ public class Audio626069_PlaylistManager extends IntentService {
                     	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	currentPlaylist = expandedPlaylist;
                     	outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    	broadcastManager.a(outIntent);
+                    	broadcastManager.sendBroadcast(outIntent);
                 	}
             		if (save) { // Note: called only when expand is successful
                     	savePlaylist(expandedPlaylist, filename);	
@@ -181,11 +181,11 @@ public class Audio626069_PlaylistManager extends IntentService {
 		
     	try {
     		long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-    		long lastModified = loader.lastModified;
+    		long lastModified = loader.timestamp;
     		if (maxAgeMilliseconds > 0) {
     			long ageMilliseconds = now - lastModified;
     			if (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds) {
@@ -193,7 +193,7 @@ public class Audio626069_PlaylistManager extends IntentService {
     				return null;
     			}
     		}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 	    	setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -212,7 +212,7 @@ public class Audio626069_PlaylistManager extends IntentService {
 		if (res == null) {
 			return null;
 		}
-		expander = new Playlist.PlaylistExpander(src.id, src.title);
+		expander = new Playlist.PlaylistExpander(src.id, src.name);
 		if (expander == null) {
 			return null;
 		}
@@ -220,11 +220,11 @@ public class Audio626069_PlaylistManager extends IntentService {
 		String[] titles = res.getStringArray(titlesResId);
 		String[] descriptions = res.getStringArray(descriptionsResId);
 		String[] trackTypes = res.getStringArray(trackTypesResId);
-		expander.creator = src.creator;
-		expander.info = src.info;
-		expander.annotation = src.annotation;
-		expander.image = src.image;
-		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		expander.author = src.author;
+		expander.description = src.description;
+		expander.copyright = src.copyright;
+		expander.imageUrl = src.imageUrl;
+		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		return playlist;
 	}
 
@@ -256,7 +256,7 @@ public class Audio626069_PlaylistManager extends IntentService {
 		outIntent.setAction(PLAYLIST_SAVED);
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 	
 	// Create intent about error
@@ -272,7 +272,7 @@ public class Audio626069_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 	
 	// Support methods
@@ -318,7 +318,7 @@ public class Audio626069_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class Audio626069_PlaylistManager extends IntentService {
             if (Audio626069_PlaylistManager.ACTION_CANCEL.equals(action)) {
         		cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -343,7 +343,7 @@ public class Audio626069_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && 
     			loader != null && (loader.isPending() || loader.isRunning())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();

@@ -136,7 +136,7 @@ public class Audio626071_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished loader work unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
@@ -220,17 +220,17 @@ public class Audio626071_PlaylistManager extends IntentService {
 					if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = original.artist;
-								playlistExpander.album = original.album;
-								playlistExpander.artworkUrl = original.artworkUrl;
-								playlistExpander.genre = original.genre;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.author = original.author;
+								playlistExpander.description = original.description;
+								playlistExpander.imageUrl = original.imageUrl;
+								playlistExpander.copyright = original.copyright;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -240,7 +240,7 @@ public class Audio626071_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.removePlaylist(original);
+					AudioService.onPlaylistExpanded(original);
 					broadcastPlaylistExpanded(playlist);
 					if (save) {
 						savePlaylist(playlist, filename);
@@ -269,12 +269,12 @@ public class Audio626071_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long age = now - playlistLoader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.addPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);

@@ -44,7 +44,7 @@ public class Audio626072_PlaylistManager extends IntentService {
             try {
 
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
@@ -53,7 +53,7 @@ public class Audio626072_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -114,7 +114,7 @@ public class Audio626072_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
 
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ie) {
@@ -141,7 +141,7 @@ public class Audio626072_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev763908.app1073451.Audio626072.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String name, PlaylistStatus status) {
@@ -174,7 +174,7 @@ public class Audio626072_PlaylistManager extends IntentService {
 
             intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -231,16 +231,16 @@ public class Audio626072_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             if ((playlistLoader != null) &&
-                    ((playlistLoader.isReading()) ||
-                            (playlistLoader.isWriting()))) {
+                    ((playlistLoader.isPending()) ||
+                            (playlistLoader.isRunning()))) {
 
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ((playlistExpander != null) &&
-                ((playlistExpander.isStarted()) ||
-                        (playlistExpander.isExpanding()))) {
+                ((playlistExpander.isPending()) ||
+                        (playlistExpander.isRunning()))) {
 
             playlistExpander.cancel();
         }
@@ -282,7 +282,7 @@ public class Audio626072_PlaylistManager extends IntentService {
                         intentToPost.addCategory(Intent.CATEGORY_DEFAULT);
                         intentToPost.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.STATUS", status.name());
                         intentToPost.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentToPost);
+                        broadcastManager.sendBroadcast(intentToPost);
                     } else if (playlist != null) {
                         Intent intentToPost = new Intent();
                         intentToPost.setAction("com.mivorio.dev763908.app1073451.Audio626072.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -290,7 +290,7 @@ public class Audio626072_PlaylistManager extends IntentService {
                         this.currentPlaylist = playlist;
                         intentToPost.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", filename);
                         intentToPost.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intentToPost);
+                        broadcastManager.sendBroadcast(intentToPost);
                     }
                 }
             } else if ("com.mivorio.dev763908.app1073451.Audio626072.PlaylistManager.action.EXPAND".equals(action)) {
@@ -334,13 +334,13 @@ public class Audio626072_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResID);
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] types = resources.getStringArray(trackTypesResID);
-                                    playlistExpander.title = sourcePlaylist.title;
+                                    playlistExpander.copyright = sourcePlaylist.copyright;
                                     playlistExpander.author = sourcePlaylist.author;
                                     playlistExpander.description = sourcePlaylist.description;
 
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
-                                    playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -365,7 +365,7 @@ public class Audio626072_PlaylistManager extends IntentService {
                             intentToPost.addCategory(Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = playlist;
                             intentToPost.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentToPost);
+                            broadcastManager.sendBroadcast(intentToPost);
                         }
 
                         if (saveAfterExpanding) {

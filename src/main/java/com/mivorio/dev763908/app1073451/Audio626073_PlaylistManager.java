@@ -38,7 +38,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -99,7 +99,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -160,14 +160,14 @@ public class Audio626073_PlaylistManager extends IntentService {
 				setLoadedPlaylist(loadedPlaylist);
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				broadcaster.a(loadedIntent);
+				broadcaster.sendBroadcast(loadedIntent);
 			} else {
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -195,7 +195,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						String[] fileList = r.getStringArray(filesResId);
 						String[] titleList = r.getStringArray(titlesResId);
@@ -203,9 +203,9 @@ public class Audio626073_PlaylistManager extends IntentService {
 						String[] trackTypeList = r.getStringArray(trackTypesResId);
 						expander.description = playlistToExpand.description;
 						expander.imageUrl = playlistToExpand.imageUrl;
-						expander.artist = playlistToExpand.artist;
-						expander.category = playlistToExpand.category;
-						expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).getPlaylist();
+						expander.author = playlistToExpand.author;
+						expander.copyright = playlistToExpand.copyright;
+						expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				setLoadedPlaylist(expandedPlaylist);
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(expandedIntent);
+				broadcaster.sendBroadcast(expandedIntent);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, savePlaylistFilename);
 				}
@@ -252,7 +252,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 				}
-				newPlaylist = loader.createPlaylist(Audio626073_PlaylistManager.this);
+				newPlaylist = loader.getPlaylist(Audio626073_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			} catch (FileNotFoundException e) {
@@ -310,7 +310,7 @@ public class Audio626073_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String failedToSaveFile, String failedToExpandPlaylistWithID) {
@@ -324,6 +324,6 @@ public class Audio626073_PlaylistManager extends IntentService {
 		if (failedToExpandPlaylistWithID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, failedToExpandPlaylistWithID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -15,7 +15,7 @@ public class Audio626074_PlaylistManager extends IntentService {
     /**
      * Loads and saves the playlist file.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Expands the playlist from the resource arrays.
      */
@@ -29,7 +29,7 @@ public class Audio626074_PlaylistManager extends IntentService {
     /**
      * Broadcast Manager instance.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Holds a reference to current playlist.
@@ -63,7 +63,7 @@ public class Audio626074_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String aFilename, long aMaxAge) {
         Playlist reply = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return reply;
         }
@@ -71,12 +71,12 @@ public class Audio626074_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, aFilename);
             // loader cancelled or stopped while loading
-            if (loader.isCancelled() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return reply;
             }
 
             // Check age.
-            long age = (now - loader.savedTime);
+            long age = (now - loader.timestamp);
             if ((aMaxAge > 0) && (age < 0 || age > aMaxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return reply;
@@ -144,7 +144,7 @@ public class Audio626074_PlaylistManager extends IntentService {
         if ((aCurrentPlaylist != null) && (aFilename != null) && !("".equals(aFilename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            this.loader = new Playlist.PlaylistFile(aCurrentPlaylist);
+            this.loader = new Playlist.PlaylistLoader(aCurrentPlaylist);
             if (loader == null) {
                 return;
             }
@@ -187,7 +187,7 @@ public class Audio626074_PlaylistManager extends IntentService {
         localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", aFilename);
 
         // Broadcast whatever result we obtained.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -225,7 +225,7 @@ public class Audio626074_PlaylistManager extends IntentService {
         }
 
         // Broadcast whatever result we obtained.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -268,14 +268,14 @@ public class Audio626074_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -321,7 +321,7 @@ public class Audio626074_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", playlistFile);
                         localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -329,7 +329,7 @@ public class Audio626074_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", playlistFile);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
 
@@ -374,12 +374,12 @@ public class Audio626074_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(playlistDescriptionsId);
                         String[] tracktypes = res.getStringArray(playlistTrackTypesId);
 
-                        expander.title = sourcePlaylist.title;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
                         expander.description = sourcePlaylist.description;
-                        expander.createdTimestamp = sourcePlaylist.createdTimestamp;
+                        expander.copyright = sourcePlaylist.copyright;
                         expander.author = sourcePlaylist.author;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class Audio626074_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         localIntent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     if (willSave) {
@@ -432,7 +432,7 @@ public class Audio626074_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

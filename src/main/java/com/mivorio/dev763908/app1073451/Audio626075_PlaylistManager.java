@@ -144,7 +144,7 @@ public class Audio626075_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -162,16 +162,16 @@ public class Audio626075_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long playlistAgeMillis = startTime - loader.savedTimeMillis;
+                long playlistAgeMillis = startTime - loader.timestamp;
                 if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -277,10 +277,10 @@ public class Audio626075_PlaylistManager extends IntentService {
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             expander.description = oldPlaylist.description;
-                            expander.infoUrl = oldPlaylist.infoUrl;
-                            expander.creator = oldPlaylist.creator;
+                            expander.copyright = oldPlaylist.copyright;
+                            expander.author = oldPlaylist.author;
                             expander.imageUrl = oldPlaylist.imageUrl;
-                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

@@ -110,14 +110,14 @@ public class Audio626076_PlaylistManager extends IntentService {
                 return null;
             }
             // Check the age of the file
-            long ageMillis = now - loader.lastModified;
+            long ageMillis = now - loader.timestamp;
             // If the file is too old, return null
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
             // Parse the contents of the file
-            Playlist playlist  = loader.read(this);
+            Playlist playlist  = loader.getPlaylist(this);
             // Mark the playlist as fresh
             setStatus(PlaylistStatus.FRESH);
             // Send the playlist to the audio service
@@ -171,7 +171,7 @@ public class Audio626076_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -348,7 +348,7 @@ public class Audio626076_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = importPlaylist.playlistId;
+                    String playlistId = importPlaylist.id;
                     // Get the extras
 
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,7 +361,7 @@ public class Audio626076_PlaylistManager extends IntentService {
                     // If cancelled report an error
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, importPlaylist.playlistId);
+                        broadcastError(null, importPlaylist.id);
 
                     // If no playlist to import there is nothing to expand (shouldn't happen anyway)
                     } else if (importPlaylist == null) {
@@ -375,7 +375,7 @@ public class Audio626076_PlaylistManager extends IntentService {
 
                         } else {
 
-                            expander = new Playlist.PlaylistExpander(importPlaylist.playlistId, importPlaylist.sourceDir);
+                            expander = new Playlist.PlaylistExpander(importPlaylist.id, importPlaylist.name);
                             if (expander == null) {
                                 // playlist already null
 
@@ -384,10 +384,10 @@ public class Audio626076_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.fileNames = importPlaylist.fileNames;
-                                expander.descriptions = importPlaylist.descriptions;
-                                expander.titles = importPlaylist.titles;
-                                expander.trackTypes = importPlaylist.trackTypes;
+                                expander.description = importPlaylist.description;
+                                expander.imageUrl = importPlaylist.imageUrl;
+                                expander.author = importPlaylist.author;
+                                expander.copyright = importPlaylist.copyright;
                                 // Expand the playlist and construct the result
                                 playlist  = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
@@ -409,7 +409,7 @@ public class Audio626076_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcast);
 
                         }

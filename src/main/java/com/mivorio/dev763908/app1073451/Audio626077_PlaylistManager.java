@@ -56,7 +56,7 @@ public class Audio626077_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -130,17 +130,17 @@ public class Audio626077_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		playlistStore = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			Playlist playlist = null;
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this, fileName);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					if (maxAgeMilliSecs <= 0L 
 							|| (age >= 0L && age <= maxAgeMilliSecs)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						result = playlist;
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -236,7 +236,7 @@ public class Audio626077_PlaylistManager extends IntentService {
 							if (res != null) {
 								playlistExpander = 
 										new Playlist.PlaylistExpander(playlist.id,
-												playlist.title);
+												playlist.name);
 								if (playlistExpander != null) {
 									final String[] files = 
 												res.getStringArray(files_resId);
@@ -247,13 +247,13 @@ public class Audio626077_PlaylistManager extends IntentService {
 									final String[] track_types = 
 												res.getStringArray(track_types_resId);
 									playlistExpander.description = playlist.description;
-									playlistExpander.category = playlist.category;
+									playlistExpander.copyright = playlist.copyright;
 									playlistExpander.author = playlist.author;
-									playlistExpander.imageUri = playlist.imageUri;
+									playlistExpander.imageUrl = playlist.imageUrl;
 											
 									expandedPlaylist = playlistExpander
 											.expand(files, titles, descs, track_types)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -329,10 +329,10 @@ public class Audio626077_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = null;
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 			} catch (IOException e) {
@@ -348,7 +348,7 @@ public class Audio626077_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -362,8 +362,8 @@ public class Audio626077_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		boolean killAsapIfCan = status != PlaylistStatus.SAVING;
 		if (killAsapIfCan && playlistStore != null) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
-				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {

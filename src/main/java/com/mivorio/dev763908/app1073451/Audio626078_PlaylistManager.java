@@ -36,9 +36,9 @@ public class Audio626078_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	public Audio626078_PlaylistManager() {
 		super("Audio626078_PlaylistManager");
@@ -53,20 +53,20 @@ public class Audio626078_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename, final long decacheTimeoutMillis) {
 		Playlist result = null;
-		this.loader = new Playlist.Loader();
-		final Playlist.Loader loader = this.loader;
+		this.loader = new Playlist.PlaylistLoader();
+		final Playlist.PlaylistLoader loader = this.loader;
 		if (loader != null) {
 			try {
 				final long millisecsStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long millisecsElapsed = millisecsStart - loader.millisecsAtFinishLoad;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long millisecsElapsed = millisecsStart - loader.timestamp;
 					if ((decacheTimeoutMillis > 0) && ((millisecsElapsed < 0L) || (millisecsElapsed > decacheTimeoutMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -84,7 +84,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			if ((filename != null) && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-        		this.loader = new Playlist.Loader(playlist);
+        		this.loader = new Playlist.PlaylistLoader(playlist);
         		if (loader != null) {
         			try {
 						loader.save(this, filename);
@@ -119,7 +119,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -127,7 +127,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -185,13 +185,13 @@ public class Audio626078_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			final Playlist.Loader loader = this.loader;
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			final Playlist.PlaylistLoader loader = this.loader;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		final Playlist.Expander expander = this.expander;
-		if ((expander != null) && (expander.isListLoaded() || expander.isExpanded())) {
+		final Playlist.PlaylistExpander expander = this.expander;
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 						} else {
 							final Intent result = new Intent();
@@ -227,7 +227,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -255,18 +255,18 @@ public class Audio626078_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (this.expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(trackTitlesResId);
 								final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Expander expander = this.expander;
-								expander.prefix = currentPlaylist.prefix;
-								expander.suffix = currentPlaylist.suffix;
-								expander.playlistLink = currentPlaylist.playlistLink;
-								expander.defaultCodec = currentPlaylist.defaultCodec;
-								expandedPlaylist = expander.loadList(fileNames, trackTitles, trackDescriptions, trackTypes).expand();
+								final Playlist.PlaylistExpander expander = this.expander;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.copyright = currentPlaylist.copyright;
+								expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (expandedPlaylist != null) {
 								//Update currentPlaylist, and broadcast.
 								final Intent result = new Intent();
@@ -284,7 +284,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio626078_PlaylistManager.currentPlaylist = expandedPlaylist;
 								result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -317,7 +317,7 @@ public class Audio626078_PlaylistManager extends IntentService {
 				cancelled = true;
 				//onHandleIntent runs on a worker thread and checks these markers
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -164,7 +164,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	
 	}
 
@@ -195,7 +195,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 	
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							if (playlist != null) {
@@ -289,7 +289,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -335,7 +335,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 									expander.copyright = newPlaylist.copyright;
 									expander.description = newPlaylist.description;
 									expander.imageUrl = newPlaylist.imageUrl;
-									playlist = expander.expand(downloadedTrackFiles, downloadedTrackTitles, downloadedTrackDescriptions, downloadedTrackTypes).toPlaylist();
+									playlist = expander.expand(downloadedTrackFiles, downloadedTrackTitles, downloadedTrackDescriptions, downloadedTrackTypes).build();
 								}
 							}
 						}
@@ -357,7 +357,7 @@ public class Audio626079_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpanding) {

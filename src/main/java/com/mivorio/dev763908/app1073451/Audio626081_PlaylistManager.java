@@ -85,9 +85,9 @@ public class Audio626081_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // If loading was cancelled
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -97,7 +97,7 @@ public class Audio626081_PlaylistManager extends IntentService {
 	    	        return null;
 	            }
             }
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -231,7 +231,7 @@ public class Audio626081_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                     	} else {
 	                    	// Construct the expander
-	                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+	                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 	                        if (expander != null) {
 	    	                    // Load the track details from the string array resources
 	    	                    final String[] filenames = resources.getStringArray(placeholder_images_res_id);
@@ -241,8 +241,8 @@ public class Audio626081_PlaylistManager extends IntentService {
 	                            expander.author = loadedPlaylist.author; 
 	                            expander.imageUrl = loadedPlaylist.imageUrl; 
 	                            expander.description = loadedPlaylist.description;
-	                            expander.thumbnailUrl = loadedPlaylist.thumbnailUrl;
-	                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+	                            expander.copyright = loadedPlaylist.copyright;
+	                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	                        } else {
 	                            expandedPlaylist = null;
 	                        }
@@ -296,7 +296,7 @@ public class Audio626081_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
