@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public final boolean deleteCachedFile(final String fromUri) {
 		if(cacheMap==null || fromUri==null || fromUri.length()<=0 ||
-				!NetworkState.isAvailable()) {
+				!NetworkState.isConnected()) {
 			return false;
 		}
 		if(!cacheMap.isCached(fromUri)) {
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return true;
 					}
 				}
-				if(NetworkState.isAvailable()) {
+				if(NetworkState.isConnected()) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 					new File(cacheMap.getDirectory()).mkdirs();
 					String toPath=cacheMap.createPath(fromUri);
