@@ -56,7 +56,7 @@ public class Audio626062 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ThemeChecker appChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper appChecker = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
 
@@ -170,7 +170,7 @@ public class Audio626062 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -256,12 +256,12 @@ public class Audio626062 extends MivorioActivity
             if ("com.mivorio.dev763908.app1073451.Audio626062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean usesAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     usesAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio626062_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio626062_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -287,12 +287,12 @@ public class Audio626062 extends MivorioActivity
             } else if ("com.mivorio.dev763908.app1073451.Audio626062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usesAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     usesAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio626062_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Audio626062_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -390,7 +390,7 @@ public class Audio626062 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio626062.this, audioService.getClass());
                 int trackIndex = playlist != null
-                        ? playlist.currentIndex()
+                        ? playlist.getCurrentIndex()
                         : 0;
                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
@@ -412,12 +412,12 @@ public class Audio626062 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isUsingServicePlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio626062.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class Audio626062 extends MivorioActivity
     // This is where we create the context menu for each track item
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -668,7 +668,7 @@ public class Audio626062 extends MivorioActivity
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -713,21 +713,36 @@ public class Audio626062 extends MivorioActivity
         activity.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio626062 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626062 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626062 activity) {
+        activity.metadataTask = null;
+        return null;
+    }
+
     // Keeps the current track of the service playlist when a new playlist replaces it.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isSameObject(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -735,7 +750,7 @@ public class Audio626062 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -766,7 +781,7 @@ public class Audio626062 extends MivorioActivity
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getSavedRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -800,7 +815,7 @@ public class Audio626062 extends MivorioActivity
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getSavedShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -845,7 +860,7 @@ public class Audio626062 extends MivorioActivity
                     editor.putInt("listIndex", nPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -867,7 +882,7 @@ public class Audio626062 extends MivorioActivity
     private boolean isUsingServicePlaylist() {
         boolean result = audioService != null
                 && playlist != null
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -947,7 +962,7 @@ public class Audio626062 extends MivorioActivity
     private void resetTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -962,7 +977,7 @@ public class Audio626062 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio626062.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", nIndex);
@@ -987,12 +1002,12 @@ public class Audio626062 extends MivorioActivity
                 "com.mivorio.dev763908.app1073451.Audio626062.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio626062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio626062/playlist_4";
+        expander.name = "Audio626062/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio626062_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio626062_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626062_track_files);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID",
@@ -1013,7 +1028,7 @@ public class Audio626062 extends MivorioActivity
                 "com.mivorio.dev763908.app1073451.Audio626062.PlaylistManager.action.SAVE", null,
                 Audio626062.this, Audio626062_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILENAME", "Audio626062_playlist.json");
-        Audio626062_PlaylistManager.setPendingPlaylist(playlist);
+        Audio626062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1021,42 +1036,42 @@ public class Audio626062 extends MivorioActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
     private void applyThemeColors(int light_bg)
     {
         if (light_bg == Color.WHITE) {
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.styleColor(ThemeUtils.getThemeStyle(this, id));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, id));
             }
         } else {
             activeColor = light_bg;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, id), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1113,14 +1128,14 @@ public class Audio626062 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean bIsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !bIsSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean bIsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !bIsSame)) {
                     playTrackAt(0);
                 }
             }
@@ -1164,7 +1179,7 @@ public class Audio626062 extends MivorioActivity
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !current.sameTracks(playlist)) {
+                if (playlist == null || !current.hasSameTracks(playlist)) {
                     current.shuffle();
                 }
             }
@@ -1239,7 +1254,7 @@ public class Audio626062 extends MivorioActivity
     private void setAsRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this,
@@ -1366,7 +1381,7 @@ public class Audio626062 extends MivorioActivity
         // Manage dialog task handler state
         boolean passRetrievedMetadata = false;
         if (appNameId == -1) {
-            appNameId = AccentColors.getAppNameId(this);
+            appNameId = AccentColors.getDefault(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1400,7 +1415,7 @@ public class Audio626062 extends MivorioActivity
         }
 
         autoPlayPending = false;
-        if (!Audio626062_PlaylistManager.hasSavedState(this)) {
+        if (!Audio626062_PlaylistManager.isLoadingOrExpanding(this)) {
             // This flag indicates whether the playlist can be expanded
             // depending on the tracks stored in the app.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio626062_track_types, R.array.Audio626062_track_files);
@@ -1414,14 +1429,14 @@ public class Audio626062 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio626062/playlist_4";
-                Playlist.PlaylistExpander sourcedExpander = expander.withSources(this,
+                expander.name = "Audio626062/playlist_4";
+                Playlist.PlaylistExpander sourcedExpander = expander.withResources(this,
                         R.array.Audio626062_track_files, R.array.Audio626062_track_titles,
                         R.array.Audio626062_track_descriptions, R.array.Audio626062_track_types);
                 sourcedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sourcedExpander.shuffleMode = getShuffleMode();
                 sourcedExpander.repeatMode = getRepeatMode();
-                sourcedExpander.playlistId = getClass().getName();
+                sourcedExpander.id = getClass().getName();
                 playlist = sourcedExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1430,13 +1445,13 @@ public class Audio626062 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio626062_track_types, R.array.Audio626062_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio626062_PlaylistManager.isRefreshing(this)) {
+            if (Audio626062_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1503,7 +1518,7 @@ public class Audio626062 extends MivorioActivity
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getAppName(this, appNameId));
+                                text = getString(R.string.listening_to, AccentColors.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1531,8 +1546,8 @@ public class Audio626062 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev763908.app1073451.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1542,13 +1557,13 @@ public class Audio626062 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio626062_PlaylistManager.getPrefix());
+                                Audio626062_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio626062_PlaylistManager.createLoadIntent(this, "Audio626062_playlist.json");
                         playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
@@ -1573,7 +1588,7 @@ public class Audio626062 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1590,7 +1605,7 @@ public class Audio626062 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.discardCachedFile(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1602,18 +1617,18 @@ public class Audio626062 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio626062.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio626062.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1621,16 +1636,16 @@ public class Audio626062 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.indexOf(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.indexOf(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1672,22 +1687,22 @@ public class Audio626062 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3: {
@@ -1753,7 +1768,7 @@ public class Audio626062 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1823,7 +1838,7 @@ public class Audio626062 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1834,11 +1849,11 @@ public class Audio626062 extends MivorioActivity
                         }
                         nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2148,8 +2163,8 @@ public class Audio626062 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio626062_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio626062_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2233,6 +2248,8 @@ public class Audio626062 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
@@ -2284,10 +2301,10 @@ public class Audio626062 extends MivorioActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2364,6 +2381,8 @@ public class Audio626062 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2420,7 +2439,7 @@ public class Audio626062 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio626062.appChecker.isTheme(this, "material");
+        return Audio626062.appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2437,7 +2456,7 @@ public class Audio626062 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isUsingServicePlaylist()
@@ -2448,10 +2467,10 @@ public class Audio626062 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2460,7 +2479,7 @@ public class Audio626062 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -2490,10 +2509,13 @@ public class Audio626062 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.openFile(MAIN_CACHE_NAME);
             cacheService.queueMergeAndDelete("Audio626062_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626062.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2511,7 +2533,7 @@ public class Audio626062 extends MivorioActivity
             if (audioService == null || seekBar == null)  {
                 return;
             }
-            int nPos = audioService.getSeekPosition();
+            int nPos = audioService.getPosition();
             if (nPos != -1) {
                 seekBar.setProgress(nPos);
                 setCurrentTimeText(TimeFormatter.format(nPos));
@@ -2533,10 +2555,10 @@ public class Audio626062 extends MivorioActivity
             boolean showUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean bIsConnected = NetworkState.isWifi();
-                boolean bCacheAllowed = NetworkState.isCacheAllowed();
+                boolean bCacheAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean bUseAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean bUseAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = bUseAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                         if (isCancelled()) {
@@ -2547,17 +2569,17 @@ public class Audio626062 extends MivorioActivity
                             continue;
                         }
                         String cacheUri = item.uri;
-                        boolean bIsSame = item.isSameAs(currentItem);
+                        boolean bIsSame = item.matches(currentItem);
                         if (activity.cacheService.hasItem(cacheUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
-                            if (cacheItem.keep) {
-                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.path);
+                            if (cacheItem.pinned) {
+                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!bExists) {
                                     activity.cacheService.setItemFlag(cacheUri, false);
                                     showUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.path);
+                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!bExists) {
                                     activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
                                 } else {
@@ -2567,7 +2589,7 @@ public class Audio626062 extends MivorioActivity
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (bCacheAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2604,15 +2626,15 @@ public class Audio626062 extends MivorioActivity
                         String cacheUri = item.uri;
                         if (activity.cacheService.hasItem(cacheUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
-                            if (cacheItem.keep) {
-                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.path);
+                            if (cacheItem.pinned) {
+                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!bExists) {
                                     activity.cacheService.setItemFlag(cacheUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.path);
+                                boolean bExists = bIsConnected && Audio626062.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!bExists) {
                                     activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
                                 } else {
