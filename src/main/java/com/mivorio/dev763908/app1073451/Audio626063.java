@@ -110,7 +110,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     volatile String lastBadHtml;
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     public Audio626063() {
         this.playerType = PlayerType.STREAM;
@@ -131,11 +131,11 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null) {
-                    if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -146,11 +146,11 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     if (pl == null || pl.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                    } else if (playlist.matches(pl)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -178,10 +178,13 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = ((ServiceBinder) service).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.openFile("audio_cache.dat");
                 audioCacheService.queueMergeAndDelete("Audio626063_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio626063.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -234,6 +237,21 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio626063 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626063 activity) {
+        activity.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626063 activity) {
+        activity.trackInfoLoader = null;
+        return null;
+    }
+
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getPrefs();
@@ -271,7 +289,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -392,7 +410,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         }
 
         this.resumePending = false;
-        if(!Audio626063_PlaylistManager.isWorking(this)) {
+        if(!Audio626063_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626063_track_types, R.array.Audio626063_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -400,11 +418,11 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio626063/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio626063_track_files, R.array.Audio626063_track_titles, R.array.Audio626063_track_descriptions, R.array.Audio626063_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio626063_track_files, R.array.Audio626063_track_titles, R.array.Audio626063_track_descriptions, R.array.Audio626063_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -419,7 +437,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -559,7 +577,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -733,7 +751,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", trackNum);
             this.startService(intent);
@@ -791,10 +809,10 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626063.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio626063_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio626063/playlist_5";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio626063_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626063_track_files);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626063_track_titles);
@@ -824,8 +842,8 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                 Playlist pl = this.audioService.getPlaylist();
-                boolean isSame = this.playlist.matches(pl);
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.isSamePlaylist(pl);
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -836,8 +854,8 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist pl = this.audioService.getPlaylist();
-                boolean isSame = this.playlist.matches(pl);
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.isSamePlaylist(pl);
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(0);
                 }
             }
@@ -887,7 +905,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -896,14 +914,14 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -920,7 +938,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -970,10 +988,10 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(itemId == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1073,7 +1091,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1104,7 +1122,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if(this.playlist != null) {
                 if(this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if(item != null) {
@@ -1245,7 +1263,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                         intent = null;
                         AudioItem item1 = null;
                         if(this.playlist != null) {
-                            item1 = this.playlist.get(trackIndex);
+                            item1 = this.playlist.getItem(trackIndex);
                             if(item1 != null) {
                                 String shareText = this.buildNowPlayingText(item1);
                                 if(shareText.length() == 0) {
@@ -1270,7 +1288,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.get(trackIndex);
+                        AudioItem item1 = this.playlist.getItem(trackIndex);
                         if(item1 != null) {
                             this.gettingTrackInfoItem = item1;
                             this.showDialog(3);
@@ -1286,8 +1304,8 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.get(trackIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem item1 = this.playlist.getItem(trackIndex);
+                        if(item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = item1.title;
@@ -1295,7 +1313,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                             if(playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_MANAGER_PREFIX", Audio626063_PlaylistManager.getActionPrefix());
@@ -1328,22 +1346,22 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem startItem = this.playlist.get(trackIndex);
-                        if(startItem != null && startItem.isDownloadable() && !startItem.source.isLive()) {
+                        AudioItem startItem = this.playlist.getItem(trackIndex);
+                        if(startItem != null && startItem.isCacheable() && !startItem.source.isLive()) {
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", startItem.uri);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.queueDownload(startItem.uri);
+                                this.audioCacheService.downloadFile(startItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem startItem = this.playlist.get(trackIndex);
+                        AudioItem startItem = this.playlist.getItem(trackIndex);
                         if(startItem != null) {
                             this.audioCacheService.cancelDownload(startItem.uri);
                         }
@@ -1355,17 +1373,17 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     doActionDone = true;
                     break;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1373,17 +1391,17 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1397,14 +1415,14 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem startItem = this.playlist.get(trackIndex);
+                        AudioItem startItem = this.playlist.getItem(trackIndex);
                         if(startItem != null) {
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", startItem.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.deleteItem(startItem.uri);
+                                this.audioCacheService.deleteCachedFile(startItem.uri);
                             }
                         }
                     }
@@ -1421,14 +1439,14 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(positiveClickListener).b(positiveClickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if(this.playlist != null && this.playlist.isValidIndex(itemPosition)) {
-            AudioItem item = this.playlist.get(itemPosition);
+            AudioItem item = this.playlist.getItem(itemPosition);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -1479,9 +1497,9 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int tint) {
         if(tint == -1) {
-            int themeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                tint = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeRes));
+                tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.toolbarTint = tint;
             }
         } else {
@@ -1489,9 +1507,9 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.toolbarTint;
-        int themeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.accentColor = ThemeUtils.getToolbarColorFor(ThemeUtils.resolveTheme(this, themeRes), this.toolbarTint);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), this.toolbarTint);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -1597,13 +1615,13 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title1 = this.audioService.getTitle();
+                    String title1 = this.audioService.getNowPlayingText();
                     if(title1 != null && title1.length() > 0 && !title1.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title1);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isShareable()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1611,7 +1629,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                         shareText = shareText + item1.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem current = this.playlist.getCurrent();
+                    AudioItem current = this.playlist.getCurrentItem();
                     shareText = this.buildNowPlayingText(current);
                 }
 
@@ -1693,7 +1711,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio626063_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1717,6 +1735,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                 this.bindService(intent, this.playerConnection, 1);
             }
         }
+        this.bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
@@ -1765,7 +1784,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgress;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1776,7 +1795,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1791,7 +1810,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        String title = this.audioService.getTitle();
+                        String title = this.audioService.getNowPlayingText();
                         this.setTrackTitle(title);
                     }
 
@@ -1912,6 +1931,8 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if(this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -2115,7 +2136,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     if(this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         Audio626063Closure16 listener = new Audio626063Closure16(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        CacheLookupTask task = new CacheLookupTask(listener);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2173,7 +2194,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     if(metadata != null && metadata != StreamMetadata.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         int statusRes;
-                        String names = metadata.getDescription();
+                        String names = metadata.getSongTitle();
                         if(names.length() > 0) {
                             trackInfoTitle = item.title + lineEnd + lineEnd + names;
                         } else {
@@ -2219,17 +2240,17 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             case 2:
                 v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = v;
-                dialog = new android.support.v7.app.c.a(this).a().a(v).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2259,7 +2280,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2283,28 +2304,28 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiOn = NetworkState.isWifiConnected();
-                boolean mobileOn = NetworkState.isMobileAllowed();
+                boolean wifiOn = NetworkState.isWifi();
+                boolean mobileOn = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     changed = false;
 
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrackItem);
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    if(!(wifiOn && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if(!(wifiOn && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2315,8 +2336,8 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if(mobileOn && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isCacheable() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2345,13 +2366,13 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     changed = false;
 
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2361,7 +2382,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if(wifiOn && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2420,7 +2441,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                 boolean didPlay = false;
                 if(audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    if(pl == null || pl.matches(playlist)) {
+                    if(pl == null || pl.isSamePlaylist(playlist)) {
                         didPlay = true;
                     }
                 }
@@ -2444,7 +2465,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
 
                     updateControls();
                     if(audioService != null) {
-                        if(isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -2458,7 +2479,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                     boolean didPlay = false;
                     if(audioService != null) {
                         Playlist pl = audioService.getPlaylist();
-                        if(pl == null || pl.matches(playlist)) {
+                        if(pl == null || pl.isSamePlaylist(playlist)) {
                             didPlay = true;
                         }
                     }
@@ -2528,7 +2549,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2572,7 +2593,7 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev763908.app1073451.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev763908.app1073451.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
