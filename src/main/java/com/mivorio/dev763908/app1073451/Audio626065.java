@@ -68,7 +68,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     private int primaryTint = -536870913;
     private int secondaryTint = -536870913;
@@ -83,7 +83,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest pendingTask;
+    private AudioCacheApi pendingTask;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -126,7 +126,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -187,9 +187,9 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -215,8 +215,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -224,17 +224,17 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -243,9 +243,9 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingInfoItem = audioItem;
                         showDialog(3);
@@ -328,11 +328,11 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 if (showShareItem) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.resolve(this, fallbackColor));
+                                text = getString(R.string.listening_to, AccentColors.getName(this, fallbackColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -353,8 +353,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         int intentId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String pendingTitle = audioItem.title;
@@ -363,7 +363,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                         pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", position);
                         pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID", playlist.ownerName);
+                            pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID", playlist.id);
                         pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_MANAGER_PREFIX", Audio626065_PlaylistManager.getActionPrefix());
                         if (pendingTitle != null && !pendingTitle.isEmpty())
                             pendingIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TITLE", pendingTitle);
@@ -376,10 +376,10 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
 
                         if (finalIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, finalIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, finalIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY_INTENT", finalIntent);
                                 startService(intent);
@@ -396,15 +396,15 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -412,9 +412,9 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -431,12 +431,12 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     boolean valid = true;
                     if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                         valid = false;
-                    if (valid && !playlist.isPlayable(position))
+                    if (valid && !playlist.isCurrentIndex(position))
                         valid = false;
                     if (valid) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -447,12 +447,12 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     boolean valid = true;
                     if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                         valid = false;
-                    if (valid && !playlist.isPlayable(position))
+                    if (valid && !playlist.isCurrentIndex(position))
                         valid = false;
                     if (valid) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -464,7 +464,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     boolean valid = true;
                     if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                         valid = false;
-                    if (valid && !playlist.isPlayable(position))
+                    if (valid && !playlist.isCurrentIndex(position))
                         valid = false;
 
                     if (valid) {
@@ -472,11 +472,11 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.keyAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         invalidate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.keyAt(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -489,14 +489,14 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -533,18 +533,18 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         TextView currentTime;
         TextView totalTime;
         if (color == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, themeAttr));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeAttr));
                 primaryTint = color;
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryTint = ThemeUtils.tintFor(ThemeUtils.loadTheme(this, themeAttr), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeAttr), primaryTint);
         }
         playIcon = findViewById(R.id.play);
         if (playIcon != null)
@@ -591,12 +591,12 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.listenerLimit)) +
+                    lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                     lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
                     lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -614,6 +614,21 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     // Entry point for the track info lookup callbacks.
     static void access$3300(Audio626065 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfoDialog(item, info);
+    }
+
+    static int access$5100(Audio626065 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626065 activity) {
+        activity.pendingInfoItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626065 activity) {
+        activity.infoTask = null;
+        return null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -655,7 +670,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null)
-                    needsShuffle = !serviceList.isSameContent(playlist);
+                    needsShuffle = !serviceList.hasSameTracks(playlist);
                 if (needsShuffle) {
                     serviceList.shuffle();
                 }
@@ -834,7 +849,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsSound(int itemIndex, int ringtoneType) {
@@ -845,7 +860,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(itemIndex))
-                selectedItem = playlist.itemAt(itemIndex);
+                selectedItem = playlist.getItem(itemIndex);
             if (selectedItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selectedItem.source.isLive()) {
@@ -855,7 +870,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -928,11 +943,11 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                nowPlayingText = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                nowPlayingText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -964,7 +979,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 titleView = null;
@@ -987,7 +1002,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1126,7 +1141,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1138,22 +1153,22 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -1290,12 +1305,12 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio626065Closure16 lookupHandler = new Audio626065Closure16(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(lookupHandler);
                             infoTask = lookupTask;
-                            lookupTask.execute(new String[]{item.url});
+                            lookupTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
@@ -1306,10 +1321,10 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
                             infoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String path = url;
-                                if (playlist.folderPath != null && !"".equals(playlist.folderPath))
-                                    path = playlist.folderPath + "/" + url;
+                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                    path = playlist.folder + "/" + url;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
@@ -1323,7 +1338,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(metadataHandler);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1337,11 +1352,11 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = playlistKey;
+        expander.name = playlistKey;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         Audio626065_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626065_track_files);
@@ -1382,13 +1397,13 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(0);
             } else {
                 return;
@@ -1406,13 +1421,13 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1451,7 +1466,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1603,6 +1618,9 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.openFile("audio_cache.dat");
             cacheService.queueMergeAndDelete("Audio626065_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio626065.this;
+            cacheTask.execute();
             isAudioCacheEnabled();
         }
 
@@ -1647,7 +1665,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending = false;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         else
             pending = true;
         startProgressPending = pending;
@@ -1655,7 +1673,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressPending = false;
     }
 
@@ -1766,7 +1784,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlinkTimer();
                         if (seekBar != null) {
@@ -1882,7 +1900,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1)
-            fallbackColor = AccentColors.resolve(this);
+            fallbackColor = AccentColors.getDefault(this);
 
         boolean hasSavedInstanceData = false;
 
@@ -1921,7 +1939,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         boolean loading = Audio626065_PlaylistManager.isLoading(this);
         if (!loading) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio626065_track_types, R.array.Audio626065_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio626065_track_types, R.array.Audio626065_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 long expiryDate = 86400000L;
@@ -1931,19 +1949,19 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expiryDate);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio626065/playlist_7";
-                expander = expander.withTracks(this, R.array.Audio626065_track_files,
+                expander.name = "Audio626065/playlist_7";
+                expander = expander.withResources(this, R.array.Audio626065_track_files,
                         R.array.Audio626065_track_titles, R.array.Audio626065_track_descriptions, R.array.Audio626065_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio626065_track_types, R.array.Audio626065_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio626065_track_types, R.array.Audio626065_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio626065_PlaylistManager.isExpanding(this)) {
@@ -1953,7 +1971,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2019,7 +2037,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2070,22 +2088,22 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AccentColors.resolve(this, fallbackColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, fallbackColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2132,7 +2150,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2163,6 +2181,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
@@ -2214,8 +2234,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio626065_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio626065_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2253,6 +2273,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2352,7 +2374,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isMetered = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2363,10 +2385,10 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentPlayingItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentPlayingItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -2383,8 +2405,8 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isMetered && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentPlayingItem)) {
@@ -2414,9 +2436,9 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
