@@ -11,13 +11,13 @@ final class Audio626059Closure16 implements Downloader.Callback {
    }
    
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onLoaded(StreamMetadata result) {
       Audio626059.access$3300(this.owner, this.item, result);
       return;
    }
    
    @Override
-   public final void onFailure(String content, int code) {
+   public final void onError(String content, int code) {
       // Only the codes -3 and -1 keep the returned content
       if((code == -3) || (code == -1)) {
          this.owner.lastBadHtml = content;

@@ -11,7 +11,7 @@ final class Audio626059Closure17 implements TrackInfoListener {
    }
    
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
       Audio626059.access$5300(this.owner);
       this.owner.trackInfoTitle = this.item.title;

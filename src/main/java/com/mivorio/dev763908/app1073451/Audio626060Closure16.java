@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626060Closure16 implements Downloader.DownloadListener
+final class Audio626060Closure16 implements Downloader.Callback
 {
     final Audio626060 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio626060Closure16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(StreamMetadata loadresult)
     {
         Audio626060.access$3300(audio, item, loadresult);
     }

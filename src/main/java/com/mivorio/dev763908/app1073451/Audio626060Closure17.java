@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 final class Audio626060Closure17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audio626060 audio;
@@ -15,7 +15,7 @@ final class Audio626060Closure17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         Audio626060.access$5300(audio);

@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626061Closure16 implements Downloader.DownloadListener
+final class Audio626061Closure16 implements Downloader.Callback
 {
     final Audio626061 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio626061Closure16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult)
+    public final void onLoaded(StreamMetadata loadResult)
     {
         Audio626061.access$3300(activity, item, loadResult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

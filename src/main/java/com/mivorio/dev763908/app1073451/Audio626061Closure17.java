@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 final class Audio626061Closure17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audio626061 activity;
@@ -31,7 +31,7 @@ final class Audio626061Closure17
             activity.trackInfoYear = "";
         }
         activity.trackInfoNumber = "";
-        activity.trackInfoDuration = item.duration;
+        activity.trackInfoDuration = item.description;
         Audio626061.access$5100(activity);
         activity.showingTrackInfo = true;
         Audio626061.access$5500(activity);

@@ -22,7 +22,7 @@ final class Audio626061Closure18 implements Runnable
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoNumber = "";
-        activity.trackInfoDuration = item.duration;
+        activity.trackInfoDuration = item.description;
         Audio626061.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

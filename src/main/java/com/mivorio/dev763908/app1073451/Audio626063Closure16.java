@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626063Closure16 implements CacheLookupTask.DownloadListener {
+final class Audio626063Closure16 implements Downloader.Callback {
 
 	final Audio626063 activity;
 

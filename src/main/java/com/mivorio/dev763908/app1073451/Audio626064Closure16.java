@@ -5,7 +5,7 @@ package com.mivorio.dev763908.app1073451;
  * metadata on to Audio626064.
  */
 final class Audio626064Closure16
-implements CacheLookupTask.DownloadListener
+implements Downloader.Callback
 {
 	final Audio626064 owner;
 	final AudioItem item;
@@ -17,13 +17,13 @@ implements CacheLookupTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		Audio626064.access$3300(owner, item, metadata);
 	}
 
 	@Override
-	public final void onTrackFailed(String url, int reason)
+	public final void onError(String url, int reason)
 	{
 		// Remember the URL for these failure codes.
 		if (reason == -3

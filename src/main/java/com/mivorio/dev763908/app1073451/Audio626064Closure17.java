@@ -4,7 +4,7 @@ package com.mivorio.dev763908.app1073451;
  * TrackInfoCallback that shows the track info dialog for an item.
  */
 final class Audio626064Closure17
-implements TrackInfoCallback
+implements TrackInfoListener
 {
 	final Audio626064 owner;
 	final AudioItem item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626065Closure16 implements PlaylistLoaderThread.Callback {
-    @Override public final void onStatus(String a, int b) {
+final class Audio626065Closure16 implements Downloader.Callback {
+    @Override public final void onError(String a, int b) {
         if (b == -3 || b == -1)
             this.owner.lastBadHtml = a;
     }
@@ -14,7 +14,7 @@ final class Audio626065Closure16 implements PlaylistLoaderThread.Callback {
         this.item = item;
     }
 
-    @Override public final void onLoaded(LoadResult loadResult) {
+    @Override public final void onLoaded(StreamMetadata loadResult) {
     	Audio626065.access$3300(this.owner, this.item, loadResult);
     }
 

@@ -9,7 +9,7 @@ final class Audio626065Closure17 implements TrackInfoListener {
         this.item = b;
     }
     
-    @Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    @Override public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audio626065.access$5300(this.owner);
         this.owner.trackInfoTitle = this.item.title;

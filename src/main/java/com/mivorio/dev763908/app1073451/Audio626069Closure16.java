@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 //--------------------------------
-final class Audio626069Closure16 implements Downloader.DownloadListener
+final class Audio626069Closure16 implements Downloader.Callback
 //--------------------------------
 {
     //--------------------------------
@@ -19,13 +19,13 @@ final class Audio626069Closure16 implements Downloader.DownloadListener
 
     //--------------------------------
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata)
+    public final void onLoaded(StreamMetadata metadata)
     //--------------------------------
     {
         Audio626069.access$3300(owner, this.item, metadata);
     }
     @Override
-    public final void onResponse(String responseText, int status)
+    public final void onError(String responseText, int status)
     //--------------------------------
     {
         if ((status == -3) || (status == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 //---------------------------
-final class Audio626069Closure17 implements TrackInfoCallback
+final class Audio626069Closure17 implements TrackInfoListener
 //---------------------------
 {
     //---------------------------
@@ -19,7 +19,7 @@ final class Audio626069Closure17 implements TrackInfoCallback
 
     //---------------------------
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     //---------------------------
     {
         owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626071Closure16 implements MetadataDownloader.DownloadListener {
+final class Audio626071Closure16 implements Downloader.Callback {
    final Audio626071 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio626071Closure16 implements MetadataDownloader.DownloadListener 
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
+   public final void onLoaded(StreamMetadata metadata) {
       Audio626071.access$3300(this.audio, this.item, metadata);
    }
 

@@ -9,12 +9,12 @@ package com.mivorio.dev763908.app1073451;
 			}
 
             @Override
-            public void onResult(LoadResult result) {
+            public void onLoaded(StreamMetadata result) {
                 Audio626072.access$3300(owner, item, result);
             }
 
 			@Override
-			public void onStatus(String html, int type) {
+			public void onError(String html, int type) {
 				if (type == -3 || type == -1) {
 					owner.lastBadHtml = html;
 				}

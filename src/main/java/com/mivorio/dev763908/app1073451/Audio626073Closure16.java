@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626073Closure16 implements CacheLookupTask.DownloadListener {
+final class Audio626073Closure16 implements Downloader.Callback {
 
     final Audio626073 owner;
     final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio626073Closure16 implements CacheLookupTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata info) {
+    public final void onLoaded(StreamMetadata info) {
         Audio626073.access$3300(owner, item, info);
     }
 
     @Override
-    public final void onResult(String filename, int rc) {
+    public final void onError(String filename, int rc) {
         if ((rc == -3) ||
                 (rc == -1)) {
-            owner.cachedFilename = filename;
+            owner.lastBadHtml = filename;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626073Closure17 implements TrackInfoCallback {
+final class Audio626073Closure17 implements TrackInfoListener {
 
     final Audio626073 owner;
     final AudioItem item;
@@ -16,21 +16,21 @@ final class Audio626073Closure17 implements TrackInfoCallback {
 
         Audio626073.access$5300(owner);
 
-        owner.selectedUri = item.uri;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.selectedTitle = info.title;
-            owner.selectedArtist = info.artist;
-            owner.selectedAlbum = info.album;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.selectedTitle = "";
-            owner.selectedArtist = "";
-            owner.selectedAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.selectedComment = "";
-        owner.selectedName = item.name;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
         Audio626073.access$5100(owner);
-        owner.trackChosen = true;
+        owner.showingTrackInfo = true;
 
         Audio626073.access$5500(owner);
 

@@ -16,15 +16,15 @@ final class Audio626073Closure18 implements Runnable {
         Audio626073.access$5300(owner);
         Audio626073.access$5500(owner);
 
-        owner.selectedUri = item.uri;
-        owner.selectedTitle = "";
-        owner.selectedArtist = "";
-        owner.selectedAlbum = "";
-        owner.selectedComment = "";
-        owner.selectedName = item.name;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
         Audio626073.access$5100(owner);
-        owner.trackChosen = true;
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }

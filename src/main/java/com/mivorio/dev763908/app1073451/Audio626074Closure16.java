@@ -10,7 +10,7 @@ final class Audio626074Closure16 implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(StreamMetadata result) {
 		Audio626074.access$3300(owner, item, result);
 	}
 

@@ -11,13 +11,13 @@ final class Audio626075Closure16 implements Downloader.Callback
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(StreamMetadata result)
     {
         Audio626075.access$3300(audio, item, result);
     }
 
     @Override
-    public final void onStatus(String html, int code)
+    public final void onError(String html, int code)
     {
         if(code == -3 || code == -1)
         {

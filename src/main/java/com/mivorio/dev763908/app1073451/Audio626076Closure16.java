@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 final class Audio626076Closure16
-	implements CacheLookupTask.DownloadListener
+	implements Downloader.Callback
 {
 	final Audio626076 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio626076Closure16
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		Audio626076.access$3300(audio, item, metadata);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 final class Audio626076Closure17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final Audio626076 audio;
 	final AudioItem item;

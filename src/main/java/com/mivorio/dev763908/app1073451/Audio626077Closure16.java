@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626077Closure16 implements MetadataDownloader.DownloadListener
+final class Audio626077Closure16 implements Downloader.Callback
 {
 	final Audio626077 owner;
 	final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio626077Closure16 implements MetadataDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onFailure(String html, int error)
+	public final void onError(String html, int error)
 	{
 		if(error == -3 || error == -1)
 			owner.lastHtml = html;
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		Audio626077.access$3300(owner, item, metadata);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626077Closure17 implements TrackInfoCallback
+final class Audio626077Closure17 implements TrackInfoListener
 {
 	final Audio626077 owner;
 	final AudioItem item;

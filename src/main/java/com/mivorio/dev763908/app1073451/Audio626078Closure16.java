@@ -7,12 +7,12 @@ final class Audio626078Closure16 implements Downloader.Callback {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(StreamMetadata result) {
 		Audio626078.access$3300(outer, item, result);
 	}
 	
 	@Override
-	public final void onFailed(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		if (resultCode == -3 || resultCode == -1) {
 			outer.lastFailedHtml = url;
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626081Closure16 implements CacheLookupTask.DownloadListener {
+final class Audio626081Closure16 implements Downloader.Callback {
 	final Audio626081 activity;
 	final AudioItem item;
 	
@@ -11,12 +11,12 @@ final class Audio626081Closure16 implements CacheLookupTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata result) {
+	public final void onLoaded(StreamMetadata result) {
 		Audio626081.access$3300(activity, item, result);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int metadataType) {
+	public final void onError(String html, int metadataType) {
 		switch (metadataType) {
 		case -3 :
 		case -1 :

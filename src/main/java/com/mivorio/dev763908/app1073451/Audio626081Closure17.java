@@ -1,6 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-final class Audio626081Closure17 implements TrackInfoCallback {
+final class Audio626081Closure17 implements TrackInfoListener {
 	final Audio626081 activity;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio626081Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
 		
 		Audio626081.access$5300(activity);

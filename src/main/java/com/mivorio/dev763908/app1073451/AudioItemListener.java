@@ -10,7 +10,7 @@ final class AudioItemListener implements Downloader.Callback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onLoaded(StreamMetadata result) {
         Audio626067.access$3300(audio, item, result);
     }
 

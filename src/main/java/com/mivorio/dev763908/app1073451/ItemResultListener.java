@@ -10,12 +10,12 @@ final class ItemResultListener implements Downloader.Callback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(StreamMetadata result) {
         Audio626062.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }

@@ -3,9 +3,9 @@ package com.mivorio.dev763908.app1073451;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio626062 audio;
+    final MivorioActivity audio;
 
-    TrackInfoErrorRunnable(Audio626062 audio) {
+    TrackInfoErrorRunnable(MivorioActivity audio) {
         this.audio = audio;
     }
 
