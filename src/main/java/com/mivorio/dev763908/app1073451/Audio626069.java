@@ -87,7 +87,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private CacheSyncTask cacheTask;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private AudioCacheService cacheService;
 	private AudioCacheApi pendingConnection;
@@ -102,7 +102,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private static MivorioActivity.ParentChecker parentCheck = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentCheck = new MivorioActivity.NavigationHelper();
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -126,6 +126,21 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3300(Audio626069 audio, AudioItem item, StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
+	}
+
+	static int access$5100(Audio626069 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio626069 audio) {
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static InfoLoadTask access$5500(Audio626069 audio) {
+		audio.infoTask = null;
+		return null;
 	}
 
 	private String describeItem(AudioItem item) {
@@ -174,7 +189,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private void handleStorageAction(int requestCode, int arg) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -245,8 +260,8 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					String sep = System.getProperty("line.separator");
 					String shoutcast = "";
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getName().length() > 0)
-							trackInfoTitle = item.title + sep + sep + metadata.getName();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
@@ -310,7 +325,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean doShuffle;
 				if (playlist != null)
-					doShuffle = !serviceList.matches(playlist);
+					doShuffle = !serviceList.hasSameTracks(playlist);
 				else
 					doShuffle = true;
 				if (doShuffle)
@@ -379,12 +394,12 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -463,17 +478,17 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int primary) {
 		if (primary == -1) {
-			int themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				primaryColor = ThemeUtils.primaryForTheme(ThemeUtils.themeFor(this, themeStyle));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeStyle));
 			}
 		} else {
 			primaryColor = primary;
 		}
 		themedColor = primaryColor;
-		int themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
-			themedColor = ThemeUtils.tintForTheme(ThemeUtils.themeFor(this, themeStyle), primaryColor);
+			themedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeStyle), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -510,7 +525,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(pos))
-					item = playlist.itemAt(pos);
+					item = playlist.getItem(pos);
 				if (item != null) {
 					if (!item.source.isLive()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -609,11 +624,11 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626069.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626069_PlaylistManager.class);
 		Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-		ex.key = "Audio626069/playlist_9";
+		ex.name = "Audio626069/playlist_9";
 		ex.loadMode = Playlist.LoadMode.AUTOMATIC;
 		ex.shuffleMode = getShuffleMode();
 		ex.repeatMode = getRepeatMode();
-		ex.className = getClass().getName();
+		ex.id = getClass().getName();
 		Audio626069_PlaylistManager.setCurrentPlaylist(ex.build());
 		intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626069_track_files);
 		intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626069_track_titles);
@@ -640,15 +655,15 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist cur = audioService.getPlaylist();
-					boolean samePlaylist = playlist.sameAs(cur);
-					if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+					boolean samePlaylist = playlist.isSamePlaylist(cur);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					Playlist cur = audioService.getPlaylist();
-					boolean samePlaylist = playlist.sameAs(cur);
-					if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+					boolean samePlaylist = playlist.isSamePlaylist(cur);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrack(0);
 					autoPlayPending = false;
 				}
@@ -726,7 +741,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", index);
 					if (playlist != null) {
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -737,7 +752,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean ret;
 		if (audioService != null && playlist != null)
-			ret = playlist.sameAs(audioService.getPlaylist());
+			ret = playlist.isSamePlaylist(audioService.getPlaylist());
 		else
 			ret = false;
 		return ret;
@@ -767,7 +782,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 	private void enableRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -776,7 +791,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 	private void disableRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		startProgress = false;
 	}
 
@@ -796,10 +811,10 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPlaybackActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int time = audioService.getPosition();
 					if (time != -1) {
 						seekBar.setProgress(time);
@@ -861,17 +876,17 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.isSameObject((Object) playlist)) {
-					if (!serviceList.sameAs(newList))
+				Playlist.checkState();
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newList))
 						return;
-					int playingIndex = serviceList.currentIndex();
-					if (playingIndex == -1 || !AudioItem.isSameItem(serviceList.itemAt(playingIndex), audioService.getCurrentItem())) {
+					int playingIndex = serviceList.getCurrentIndex();
+					if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newList.indexOf(playingItem);
 							if (playingIndex == -1)
-								playingIndex = newList.indexOf(playingItem.uri);
+								playingIndex = newList.indexOfUri(playingItem.uri);
 						} else {
 							playingIndex = -1;
 						}
@@ -948,7 +963,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio626069.this, audioService.getClass());
 					int track;
 					if (playlist != null)
-						track = playlist.currentIndex();
+						track = playlist.getCurrentIndex();
 					else
 						track = 0;
 					intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", track);
@@ -971,7 +986,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio626069.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio626069.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1038,7 +1053,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(track);
+					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
 						pendingItem = item2;
 						showDialog(3);
@@ -1070,11 +1085,11 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				if (showShareItem) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(track);
+						AudioItem selected = playlist.getItem(track);
 						if (selected != null) {
 							String description = describeItem(selected);
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, AccentColors.describe(this, accentColor));
+								description = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1092,10 +1107,10 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(track);
+					AudioItem selected = playlist.getItem(track);
 					if (selected == null)
 						break;
-					if (selected.isDownloadable()) {
+					if (selected.isCacheable()) {
 						if (!selected.source.isLive()) {
 							int uniqueId = IdGenerator.next();
 							Playlist pl = playlist;
@@ -1135,8 +1150,8 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist == null)
 					break;
-				AudioItem it = playlist.itemAt(track);
-				if (it != null && it.isDownloadable() && !it.source.isLive()) {
+				AudioItem it = playlist.getItem(track);
+				if (it != null && it.isCacheable() && !it.source.isLive()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", it.uri);
@@ -1151,7 +1166,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist == null || cacheService == null)
 					break;
-				AudioItem it2 = playlist.itemAt(track);
+				AudioItem it2 = playlist.getItem(track);
 				if (it2 != null)
 					cacheService.cancelDownload(it2.uri);
 				break;
@@ -1167,8 +1182,8 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
-					boolean canSelect = sameList && playlist.canSelect(track);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canSelect = sameList && playlist.isCurrentIndex(track);
 					if (canSelect) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1180,8 +1195,8 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
-					boolean canSelect = sameList && playlist.canSelect(track);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canSelect = sameList && playlist.isCurrentIndex(track);
 					if (canSelect) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1194,18 +1209,18 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean refresh;
-					boolean canSelect = sameList && playlist.canSelect(track);
+					boolean canSelect = sameList && playlist.isCurrentIndex(track);
 					if (canSelect) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.uriAt(track), 0);
+							cacheService.setItemSize(playlist.getItemUri(track), 0);
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.uriAt(track), 0);
+						cacheService.setItemSize(playlist.getItemUri(track), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -1221,7 +1236,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist == null)
 					break;
-				AudioItem it3 = playlist.itemAt(track);
+				AudioItem it3 = playlist.getItem(track);
 				if (it3 == null)
 					break;
 				if (cacheService == null) {
@@ -1246,7 +1261,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio626069_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1282,7 +1297,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AccentColors.defaultColor(this);
+			accentColor = AccentColors.getDefault(this);
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1311,7 +1326,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		if (!Audio626069_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.fromResources(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio626069_track_types,
 					R.array.Audio626069_track_files);
@@ -1325,7 +1340,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-				ex.key = "Audio626069/playlist_9";
+				ex.name = "Audio626069/playlist_9";
 				ex = ex.withResources(
 						this,
 						R.array.Audio626069_track_files,
@@ -1335,13 +1350,13 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				ex.loadMode = Playlist.LoadMode.AUTOMATIC;
 				ex.shuffleMode = getShuffleMode();
 				ex.repeatMode = getRepeatMode();
-				ex.className = getClass().getName();
+				ex.id = getClass().getName();
 				playlist = ex.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio626069_track_types,
 						R.array.Audio626069_track_files);
@@ -1352,7 +1367,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1365,10 +1380,10 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1376,13 +1391,13 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					});
 
 			dialog = builder
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1438,7 +1453,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1464,8 +1479,8 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 		} else if (id == R.id.share) {
 			String description = "";
-			if (audioService != null && audioService.isPlaybackActive()) {
-				String track = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 					description = getString(R.string.listening_to, track);
 				AudioItem i = audioService.getCurrentItem();
@@ -1474,11 +1489,11 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 						description += " ";
 					description += i.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				description = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				description = describeItem(playlist.getCurrentItem());
 			}
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, AccentColors.describe(this, accentColor));
+				description = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1649,7 +1664,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						Audio626069Closure16 listener = new Audio626069Closure16(this, item);
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						CacheLookupTask task = new CacheLookupTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1818,7 +1833,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.playerTypeFor(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent(
@@ -1828,6 +1843,10 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1840,7 +1859,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			AudioServiceReceiver receiver = new AudioServiceReceiver();
 			audioReceiver = receiver;
 			if (receiver != null)
-				broadcastManager.a(receiver, filter);
+				broadcastManager.registerReceiver(receiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1073451.SetRingtoneService.RINGTONE_SET");
@@ -1849,7 +1868,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			SetRingtoneReceiver receiver = new SetRingtoneReceiver();
 			ringtoneReceiver = receiver;
 			if (receiver != null)
-				broadcastManager.a(receiver, filter);
+				broadcastManager.registerReceiver(receiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1073451.Audio626069.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1861,7 +1880,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
 			playlistReceiver = receiver;
 			if (receiver != null)
-				broadcastManager.a(receiver, filter);
+				broadcastManager.registerReceiver(receiver, filter);
 		}
 		updateSeekBarState();
 	}
@@ -1880,16 +1899,20 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		trackTitleView = null;
@@ -1918,7 +1941,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 		int track = trackIndex;
@@ -1928,9 +1951,9 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackMenuCreated(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1962,7 +1985,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				boolean wifi = NetworkState.isWifi();
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean itemsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean itemsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (itemsPlaying)
 						playingItem = activity.audioService.getCurrentItem();
@@ -1970,7 +1993,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 						playingItem = AudioItem.empty();
 					modified = false;
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
@@ -1980,7 +2003,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									if (wifi) {
 										if (activity.cacheService != null) {
-											String cachedPath = cached.path;
+											String cachedPath = cached.fileName;
 											if (cachedPath != null && cachedPath.length() > 0) {
 												File file = new File(activity.cacheService.getItemPath(cachedPath));
 												exists = file.exists();
@@ -1995,7 +2018,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									if (wifi) {
 										if (activity.cacheService != null) {
-											String cachedPath = cached.path;
+											String cachedPath = cached.fileName;
 											if (cachedPath != null && cachedPath.length() > 0) {
 												File file = new File(activity.cacheService.getItemPath(cachedPath));
 												exists = file.exists();
@@ -2011,7 +2034,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cached.state;
 								if (connected && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 										activity.cacheService.downloadFile(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!itemsPlaying || !isPlayingItem)) {
@@ -2039,7 +2062,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				} else {
 					modified = false;
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
@@ -2048,7 +2071,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									if (wifi) {
 										if (activity.cacheService != null) {
-											String cachedPath = cached.path;
+											String cachedPath = cached.fileName;
 											if (cachedPath != null && cachedPath.length() > 0) {
 												File file = new File(activity.cacheService.getItemPath(cachedPath));
 												exists = file.exists();
@@ -2062,7 +2085,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									if (wifi) {
 										if (activity.cacheService != null) {
-											String cachedPath = cached.path;
+											String cachedPath = cached.fileName;
 											if (cachedPath != null && cachedPath.length() > 0) {
 												File file = new File(activity.cacheService.getItemPath(cachedPath));
 												exists = file.exists();
@@ -2133,7 +2156,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					boolean samePlaylistItems = playlist.sameAs(serviceList);
+					boolean samePlaylistItems = playlist.isSamePlaylist(serviceList);
 					if (samePlaylistItems) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
@@ -2168,6 +2191,9 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.openFile("audio_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio626069.this;
+			cacheTask.execute();
 			cacheService.queueMergeAndDelete("Audio626069_cache.dat");
 		}
 
@@ -2218,7 +2244,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlink();
 					if (seekBar != null)
@@ -2302,7 +2328,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev763908.app1073451.Audio626069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null)
 					samePlaylist = false;
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					samePlaylist = true;
 				else
 					samePlaylist = false;
@@ -2336,7 +2362,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev763908.app1073451.Audio626069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null)
 					samePlaylist = false;
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					samePlaylist = true;
 				else
 					samePlaylist = false;
