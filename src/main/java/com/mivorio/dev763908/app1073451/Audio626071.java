@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio626071 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.NavigationHelper navigationHelper;
     private static boolean enabled = true;
     protected RecyclerView recyclerView;
@@ -134,7 +134,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 Audio626071.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio626071.this.audioServiceBound = true;
                 Audio626071.this.updatePlaybackUi();
-                if (Audio626071.this.audioService != null && Audio626071.this.isPlayingCurrentPlaylist() && Audio626071.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio626071.this.blinkTimer != null) {
+                if (Audio626071.this.audioService != null && Audio626071.this.isPlayingCurrentPlaylist() && Audio626071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio626071.this.blinkTimer != null) {
                     Audio626071.this.blinkTimer.start();
                 }
                 if (Audio626071.this.playlist != null && Audio626071.this.audioService != null) {
@@ -142,16 +142,16 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio626071.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio626071.this.playlist = servicePlaylist;
-                            Audio626071.this.audioService.playerType = 0;
+                            Audio626071.this.audioService.startIndex = 0;
                             Audio626071.this.audioService.setAutoPlay(false);
-                            final AudioListAdapter adapter = (AudioListAdapter) Audio626071.this.recyclerView.getAdapter();
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio626071.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         Audio626071.this.audioService.setPlaylist(Audio626071.this.playlist);
-                        Audio626071.this.audioService.playerType = 0;
+                        Audio626071.this.audioService.startIndex = 0;
                         Audio626071.this.audioService.setAutoPlay(false);
                     }
                     if (Audio626071.this.autoPlayTrack >= 0) {
@@ -177,8 +177,11 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 Audio626071.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio626071.this.cacheServiceBound = true;
-                Audio626071.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio626071.this.audioCacheService.setCacheFile("Audio626071_cache.dat");
+                Audio626071.this.audioCacheService.openFile("audio_cache.dat");
+                Audio626071.this.cacheSyncTask = new CacheSyncTask();
+                Audio626071.this.cacheSyncTask.activity = Audio626071.this;
+                Audio626071.this.cacheSyncTask.execute();
+                Audio626071.this.audioCacheService.queueMergeAndDelete("Audio626071_cache.dat");
             }
 
             @Override
@@ -210,7 +213,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio626071.this.audioService != null) {
                     if (Audio626071.this.seekBar != null) {
-                        final int position = Audio626071.this.audioService.getCurrentPosition();
+                        final int position = Audio626071.this.audioService.getPosition();
                         if (position != -1) {
                             Audio626071.this.seekBar.setProgress(position);
                             Audio626071.this.setCurrentTime(TimeFormatter.format(position));
@@ -252,7 +255,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             final String property = System.getProperty("line.separator");
             audio.trackTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(audio.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(audio.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -288,7 +291,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         if (audio.audioService != null && newPlaylist != null) {
             final Playlist trackedPlaylist = audio.audioService.getPlaylist();
             if (trackedPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 if (!trackedPlaylist.matches(audio.playlist)) {
                     if (!trackedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -309,10 +312,10 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audio.audioService.getState();
+                newPlaylist.playbackState = audio.audioService.getPlaybackState();
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.playerType = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -425,7 +428,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     private void setFromTrackWithPermission(final int pendingRequestType, final int pendingRequestItem) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestItem = pendingRequestItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -508,7 +511,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        trackShoutcast = Audio626071.this.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio626071.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + property + Audio626071.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + property + Audio626071.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + property + Audio626071.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        trackShoutcast = Audio626071.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio626071.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + property + Audio626071.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + property + Audio626071.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + property + Audio626071.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
@@ -565,7 +568,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -634,7 +637,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -715,7 +718,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         if (activeColor == -1) {
             final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             this.activeColor = activeColor;
@@ -723,7 +726,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -773,7 +776,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -783,7 +786,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -810,7 +813,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -819,7 +822,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", trackIndex);
@@ -882,11 +885,11 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626071.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio626071_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio626071/playlist_10";
+        expander.name = "Audio626071/playlist_10";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio626071_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626071_track_files);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626071_track_titles);
@@ -903,9 +906,9 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio626071));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio626071));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1007,7 +1010,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1030,7 +1033,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1040,7 +1043,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1091,7 +1094,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio626071.navigationHelper.canNavigateUp(this, "material");
+        return Audio626071.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1126,7 +1129,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1253,7 +1256,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText;
                                 if ((shareText = this.buildShareText(item)).length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AccentColors.getName(this, this.accentColor));
                                 }
                                 service = new Intent("android.intent.action.SEND");
                                 service.setType("text/plain");
@@ -1273,8 +1276,8 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            final int requestCode = IdGenerator.nextId();
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
                             final Intent intent = new Intent("com.mivorio.dev763908.app1073451.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,11 +1291,11 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev763908.app1073451.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio626071_PlaylistManager.createLoadIntent(this, "Audio626071_playlist.json");
-                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.uri, false, true, playIntent);
+                                    this.audioCacheService.startDownload(item.uri, false, true, playIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", item.uri);
@@ -1312,7 +1315,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (this.audioCacheService == null) {
                                 service = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", item.uri);
@@ -1320,7 +1323,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                 this.startService(service);
                                 return true;
                             }
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                         }
                     }
                     return true;
@@ -1344,7 +1347,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(service);
@@ -1354,7 +1357,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(service);
@@ -1365,15 +1368,15 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1395,7 +1398,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                 this.startService(service);
                                 return true;
                             }
-                            this.audioCacheService.deleteDownload(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                     return true;
@@ -1455,7 +1458,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getTitleId(this);
+            this.accentColor = AccentColors.getDefault(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1494,12 +1497,12 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0L : 24L * 60L * 60L * 1000L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio626071/playlist_10";
-                final Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audio626071_track_files, R.array.Audio626071_track_titles, R.array.Audio626071_track_descriptions, R.array.Audio626071_track_types);
+                expander.name = "Audio626071/playlist_10";
+                final Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio626071_track_files, R.array.Audio626071_track_titles, R.array.Audio626071_track_descriptions, R.array.Audio626071_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = this.getShuffleMode();
                 configured.repeatMode = this.getRepeatMode();
-                configured.ownerClassName = this.getClass().getName();
+                configured.id = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshList();
             }
@@ -1514,7 +1517,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1528,17 +1531,17 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio626071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio626071.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1598,7 +1601,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1658,7 +1661,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1675,7 +1678,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AccentColors.getName(this, this.accentColor));
                 } else {
                     shareText = text;
                 }
@@ -1865,7 +1868,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem gettingTrackInfo = this.gettingTrackInfo;
             if (gettingTrackInfo != null) {
-                if (gettingTrackInfo.type.isLiveStream()) {
+                if (gettingTrackInfo.source.isLive()) {
                     if (this.isDifferentFromLastHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
                         final Audio626071Closure16 callback = new Audio626071Closure16(this, gettingTrackInfo);
@@ -1884,7 +1887,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = gettingTrackInfo.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -1982,7 +1985,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             final PlaylistStatus readStatus = Audio626071_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2045,6 +2048,9 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev763908.app1073451.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2096,6 +2102,10 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2136,7 +2146,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2155,7 +2165,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -2188,12 +2198,12 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getCurrentPosition();
+            final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.format(position));
@@ -2243,7 +2253,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean storageAvailable = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2254,31 +2264,31 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     final boolean fileExists = storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean fileExists = storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2296,7 +2306,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2308,23 +2318,23 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     final boolean fileExists = storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     final boolean fileExists = storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2390,7 +2400,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && newPlaylist != null) {
                         final Playlist trackedPlaylist = audioService.getPlaylist();
                         if (trackedPlaylist != null) {
-                            Playlist.isDebugEnabled();
+                            Playlist.checkState();
                             if (!trackedPlaylist.matches(playlist)) {
                                 if (!trackedPlaylist.isSamePlaylist(newPlaylist)) {
                                     break syncWithService;
@@ -2411,10 +2421,10 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.setCurrentIndex(index);
                                 }
                             }
-                            newPlaylist.playerState = audioService.getState();
+                            newPlaylist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2422,10 +2432,10 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2457,7 +2467,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && newPlaylist != null) {
                         final Playlist trackedPlaylist = audioService.getPlaylist();
                         if (trackedPlaylist != null) {
-                            Playlist.isDebugEnabled();
+                            Playlist.checkState();
                             if (!trackedPlaylist.matches(playlist)) {
                                 if (!trackedPlaylist.isSamePlaylist(newPlaylist)) {
                                     break syncWithService;
@@ -2478,17 +2488,17 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.setCurrentIndex(index);
                                 }
                             }
-                            newPlaylist.playerState = audioService.getState();
+                            newPlaylist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2585,7 +2595,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev763908.app1073451.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("com.mivorio.dev763908.app1073451.extra.NOW_PLAYING_TEXT");
                 if (displayText != null && displayText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
                     }
