@@ -101,7 +101,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     InfoLoadTask infoTask;
     private boolean retaining;
     volatile String lastBadHtml;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private int displayRotation = -1;
@@ -125,7 +125,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             if (artist != null && artist.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String desc = item.genre;
+                String desc = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasDesc = desc != null && desc.length() > 0;
@@ -171,7 +171,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             Audio626073.this.serviceBound = true;
             Audio626073.this.updatePlaybackUi();
             isProgressLoggingEnabled();
-            if (Audio626073.this.audioService != null && Audio626073.this.isPlaylistActive() && Audio626073.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio626073.this.blinkTimer != null) {
+            if (Audio626073.this.audioService != null && Audio626073.this.isPlaylistActive() && Audio626073.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio626073.this.blinkTimer != null) {
                 Audio626073.this.blinkTimer.start();
             }
             if (Audio626073.this.playlist != null && Audio626073.this.audioService != null) {
@@ -179,8 +179,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio626073.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio626073.this.playlist = servicePlaylist;
-                        Audio626073.this.audioService.retryCount = 0;
-                        Audio626073.this.audioService.setAutoResume(isCacheEnabled());
+                        Audio626073.this.audioService.startIndex = 0;
+                        Audio626073.this.audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio626073.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,8 +189,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio626073.this.audioService.setPlaylist(Audio626073.this.playlist);
-                    Audio626073.this.audioService.retryCount = 0;
-                    Audio626073.this.audioService.setAutoResume(isCacheEnabled());
+                    Audio626073.this.audioService.startIndex = 0;
+                    Audio626073.this.audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (Audio626073.this.autoPlayTrack >= 0) {
@@ -239,6 +239,9 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             Audio626073.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio626073.this.cacheBound = true;
             Audio626073.this.cacheService.openFile("audio_cache.dat");
+            Audio626073.this.cacheSyncTask = new CacheSyncTask();
+            Audio626073.this.cacheSyncTask.owner = Audio626073.this;
+            Audio626073.this.cacheSyncTask.execute();
             Audio626073.this.cacheService.queueMergeAndDelete("Audio626073_cache.dat");
             isCacheEnabled();
         }
@@ -341,7 +344,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppName.getLabelResId(this);
+            this.themeColor = AccentColors.getDefault(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -372,24 +375,24 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingAutoPlay = false;
         if (!Audio626073_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio626073_track_types, R.array.Audio626073_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626073_track_types, R.array.Audio626073_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylistFile(this.showingTrackInfo || infoOpen ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio626073/playlist_12";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio626073_track_files, R.array.Audio626073_track_titles, R.array.Audio626073_track_descriptions, R.array.Audio626073_track_types);
+                expander.name = "Audio626073/playlist_12";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio626073_track_files, R.array.Audio626073_track_titles, R.array.Audio626073_track_descriptions, R.array.Audio626073_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio626073_track_types, R.array.Audio626073_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626073_track_types, R.array.Audio626073_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio626073_PlaylistManager.isExpanding(this)) {
@@ -397,7 +400,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -415,7 +418,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -432,7 +435,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio626073_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -445,11 +448,11 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626073.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626073_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio626073/playlist_12";
+        expander.name = "Audio626073/playlist_12";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio626073_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626073_track_files);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626073_track_titles);
@@ -466,7 +469,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         if (foreground == -1) {
             int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId2 != 0) {
-                foreground = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId2));
+                foreground = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId2));
                 this.iconColor = foreground;
             }
         } else {
@@ -475,7 +478,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.iconColor;
         int themeResId3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId3 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId3), this.iconColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId3), this.iconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -647,7 +650,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String metadata = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String str = this.audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         metadata = getString(R.string.listening_to, new Object[]{str});
@@ -663,7 +666,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     metadata = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (metadata.length() == 0) {
-                    metadata = getString(R.string.listening_to, new Object[]{AppName.getLabel(this, this.themeColor)});
+                    metadata = getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -716,7 +719,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
@@ -738,7 +741,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -752,7 +755,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.MoveReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -797,17 +800,17 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         Audio626073.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog2) {
                         Audio626073.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -981,7 +984,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
                         Audio626073Closure16 listener = new Audio626073Closure16(this, item);
@@ -1039,7 +1042,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         Audio626073.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
-                        String status = Audio626073.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio626073.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = Audio626073.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         String peakListeners = Audio626073.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         String maxListeners = Audio626073.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
@@ -1066,6 +1069,21 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     // Entry point for the track info callbacks.
     static void access$3300(Audio626073 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio626073 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626073 audio) {
+        audio.pendingInfoItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626073 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     private boolean isNewHtml(String html) {
@@ -1123,7 +1141,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                             messageId = 0;
                             String metadata = getListeningText(audioItem);
                             if (metadata.length() == 0) {
-                                metadata = getString(R.string.listening_to, new Object[]{AppName.getLabel(this, this.themeColor)});
+                                metadata = getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1154,8 +1172,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem3 = this.playlist.getItem(position);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
-                        int requestId = RequestCodes.next();
+                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem3.title;
                         Intent pauseIntent = new Intent("com.mivorio.dev763908.app1073451.audio.action.PLAY", null, this, AudioService.class);
@@ -1168,8 +1186,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             pauseIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio626073_PlaylistManager.newLoadIntent(this, "Audio626073_playlist.json");
-                        pauseIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        Intent loadIntent = Audio626073_PlaylistManager.createLoadIntent(this, "Audio626073_playlist.json");
+                        pauseIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, pauseIntent, 0);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
@@ -1194,7 +1212,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem4 = this.playlist.getItem(position);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                    if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem4.uri);
                             break;
@@ -1225,16 +1243,16 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1243,8 +1261,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 boolean delete = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
@@ -1295,7 +1313,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1458,7 +1476,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveButtonListener).b(positiveButtonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1484,7 +1502,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         errorString = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(type)});
                     } else if (hasPhoneService() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1778,8 +1796,8 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playAdapter != null ? (AudioItem) playAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", index);
             startService(audioIntent);
@@ -1812,7 +1830,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -1939,7 +1957,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev763908.app1073451.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio626073.this.getString(R.string.no_track);
-                    } else if (Audio626073.this.audioService != null && Audio626073.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio626073.this.statusText != null && !Audio626073.this.statusText.equals(Audio626073.this.getString(R.string.no_track))) {
+                    } else if (Audio626073.this.audioService != null && Audio626073.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio626073.this.statusText != null && !Audio626073.this.statusText.equals(Audio626073.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Audio626073.this.setTrackTitle(nowPlayingText);
@@ -1963,13 +1981,13 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -1984,10 +2002,10 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2019,12 +2037,12 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     Audio626073.this.savePlaylistToFile();
                     if (playing) {
                         Audio626073.this.audioService.setPlaylist(Audio626073.this.playlist);
-                        Audio626073.this.audioService.retryCount = 0;
+                        Audio626073.this.audioService.startIndex = 0;
                     }
                     isRefreshOnPlayEnabled();
                     Audio626073.this.updatePlaybackUi();
                     isProgressLoggingEnabled();
-                    if (Audio626073.this.audioService != null && Audio626073.this.isPlaylistActive() && Audio626073.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio626073.this.blinkTimer != null) {
+                    if (Audio626073.this.audioService != null && Audio626073.this.isPlaylistActive() && Audio626073.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio626073.this.blinkTimer != null) {
                         Audio626073.this.blinkTimer.start();
                     }
                     isCacheEnabled();
@@ -2054,7 +2072,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     Audio626073.this.updateRepeatIcon(Audio626073.this.getRepeatMode());
                     if (playing) {
                         Audio626073.this.audioService.setPlaylist(Audio626073.this.playlist);
-                        Audio626073.this.audioService.retryCount = 0;
+                        Audio626073.this.audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2146,7 +2164,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", ndx);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2162,7 +2180,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2172,7 +2190,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshProgress = false;
     }
@@ -2202,10 +2220,10 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean allowCache = false;
                 boolean allowDownload = false;
-                if (NetworkState.isCacheAvailable()) {
+                if (NetworkState.isWifi()) {
                     allowCache = true;
                 }
-                if (NetworkState.isDownloadAllowed()) {
+                if (NetworkState.isConnected()) {
                     allowDownload = true;
                 }
                 if (owner.audioService != null) {
@@ -2219,50 +2237,50 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                             String fromUri = ai.uri;
                             boolean isCurrent = ai.matches(currentAudioItem);
                             if (owner.cacheService.hasItem(fromUri)) {
-                                CacheItem item = owner.cacheService.getItem(fromUri);
-                                if (item.cached) {
+                                CacheItem item = owner.cacheService.getCacheItem(fromUri);
+                                if (item.pinned) {
                                     if (allowCache && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        playing = new File(owner.cacheService.getLocalPath(item.fileName)).exists();
+                                        playing = new File(owner.cacheService.getItemPath(item.fileName)).exists();
                                     } else {
                                         playing = false;
                                     }
                                     if (!playing) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        playing = new File(owner.cacheService.getLocalPath(item.fileName)).exists();
+                                        playing = new File(owner.cacheService.getItemPath(item.fileName)).exists();
                                     } else {
                                         playing = false;
                                     }
                                     if (playing) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    if (ai.isCacheable() && !ai.source.isLive()) {
                                         owner.cacheService.downloadFile(ai.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistActive && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2277,27 +2295,27 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                         if (ai2 != null) {
                             String fromUri2 = ai2.uri;
                             if (owner.cacheService.hasItem(fromUri2)) {
-                                CacheItem item2 = owner.cacheService.getItem(fromUri2);
-                                if (item2.cached) {
+                                CacheItem item2 = owner.cacheService.getCacheItem(fromUri2);
+                                if (item2.pinned) {
                                     if (allowCache && owner.cacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                        playing = new File(owner.cacheService.getLocalPath(item2.fileName)).exists();
+                                        playing = new File(owner.cacheService.getItemPath(item2.fileName)).exists();
                                     } else {
                                         playing = false;
                                     }
                                     if (!playing) {
-                                        owner.cacheService.setCached(fromUri2, false);
+                                        owner.cacheService.setItemFlag(fromUri2, false);
                                         changed2 = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && owner.cacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                        playing = new File(owner.cacheService.getLocalPath(item2.fileName)).exists();
+                                        playing = new File(owner.cacheService.getItemPath(item2.fileName)).exists();
                                     } else {
                                         playing = false;
                                     }
                                     if (playing) {
-                                        owner.cacheService.setCached(fromUri2, true);
+                                        owner.cacheService.setItemFlag(fromUri2, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fromUri2, CacheItem.CacheState.NONE);
                                     }
                                     changed2 = true;
                                 }
@@ -2339,6 +2357,9 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             Intent scanIntent = new Intent("com.mivorio.dev763908.app1073451.audio.action.START", null, this, AudioService.class);
             scanIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             bindService(scanIntent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
@@ -2390,6 +2411,10 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
