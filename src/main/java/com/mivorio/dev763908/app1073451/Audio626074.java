@@ -86,7 +86,7 @@ public class Audio626074 extends MivorioActivity
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -99,12 +99,12 @@ public class Audio626074 extends MivorioActivity
     private int pendingPermissionType = -1;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     // endregion
@@ -153,7 +153,7 @@ public class Audio626074 extends MivorioActivity
 
                 if (audioItem != null) {
                     // Make sure it's not a live stream.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -166,7 +166,7 @@ public class Audio626074 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -226,7 +226,7 @@ public class Audio626074 extends MivorioActivity
 
     private boolean needsAutoPlay;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private void expandPlaylist() {
         // Expand the playlist in the playlist manager service and save it
@@ -234,11 +234,11 @@ public class Audio626074 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev763908.app1073451.Audio626074.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio626074_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio626074/playlist_13";
+        expander.name = "Audio626074/playlist_13";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio626074_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626074_track_files);
         intent.putExtra("com.mivorio.dev763908.app1073451.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626074_track_titles);
@@ -286,14 +286,14 @@ public class Audio626074 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -386,7 +386,7 @@ public class Audio626074 extends MivorioActivity
                     editor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -399,13 +399,13 @@ public class Audio626074 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -431,12 +431,12 @@ public class Audio626074 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && (isServicePlayingThis() && audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && (isServicePlayingThis() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (progressTimer != null) {
                     progressTimer.start();
                 }
@@ -448,14 +448,14 @@ public class Audio626074 extends MivorioActivity
                 if (loadPlaylist) {
                     // Give the service our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -489,10 +489,13 @@ public class Audio626074 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio626074_cache.dat");
+            cacheService.openFile("audio_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626074.this;
+            cacheSyncTask.execute();
+            cacheService.queueMergeAndDelete("Audio626074_cache.dat");
         }
 
         @Override
@@ -540,7 +543,7 @@ public class Audio626074 extends MivorioActivity
 
     private View trackInfoView;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    InfoLoadTask currentTask;
     boolean showingTrackInfo;
 
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -558,7 +561,7 @@ public class Audio626074 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -600,7 +603,7 @@ public class Audio626074 extends MivorioActivity
 
     private boolean isServicePlayingThis() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -897,23 +900,23 @@ public class Audio626074 extends MivorioActivity
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int currentThemeIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int currentThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeIndex != 0) {
                 // Get the background color.
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, currentThemeIndex);
+                int backgroundColor = ThemeUtils.resolveTheme(this, currentThemeIndex);
 
                 // Get the text color set for this background color.
-                activeColor = ThemeUtils.getContrastColor(backgroundColor);
+                activeColor = ThemeUtils.getPrimaryTextColor(backgroundColor);
             }
         } else {
             activeColor = textColor;
         }
 
         tintColor = activeColor;
-        int currentThemeIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int currentThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeIndex != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, currentThemeIndex);
-            tintColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
+            int backgroundColor = ThemeUtils.resolveTheme(this, currentThemeIndex);
+            tintColor = ThemeUtils.getSecondaryTextColor(backgroundColor, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1007,7 +1010,7 @@ public class Audio626074 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1055,11 +1058,26 @@ public class Audio626074 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     static void access$3300(Audio626074 activity, AudioItem item, StreamMetadata meta) {
         activity.showTrackInfo(item, meta);
+    }
+
+    static int access$5100(Audio626074 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626074 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626074 activity) {
+        activity.currentTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item,
@@ -1087,13 +1105,13 @@ public class Audio626074 extends MivorioActivity
                         StringBuilder shoutcastBuilder = new StringBuilder();
 
                         // Show whether the shoutcast site is online or offline.
-                        shoutcastBuilder.append(getString(meta.status != 0
+                        shoutcastBuilder.append(getString(meta.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBuilder.append(separator);
 
                         // Show the current number of listeners and the maximum number allowed.
                         shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
-                                meta.currentListeners, meta.listenerLimit));
+                                meta.currentListeners, meta.uniqueListeners));
                         shoutcastBuilder.append(separator);
 
                         // Show the peak number of listeners.
@@ -1200,7 +1218,7 @@ public class Audio626074 extends MivorioActivity
             case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(posIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String trackTitle = audioItem.title;
@@ -1225,7 +1243,7 @@ public class Audio626074 extends MivorioActivity
                             PendingIntent autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlay != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, autoPlay);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent download = new Intent(
                                             "com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null,
@@ -1250,9 +1268,9 @@ public class Audio626074 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(posIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent download = new Intent(
                                     "com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null,
@@ -1282,7 +1300,7 @@ public class Audio626074 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(posIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent download = new Intent(
                                     "com.mivorio.dev763908.app1073451.AudioCache.action.DELETE", null,
@@ -1299,21 +1317,21 @@ public class Audio626074 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
                         // The item being removed is the current item, so
                         // stop playback first.
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getItemKey(posIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(posIndex), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
                         // Delete the cached file.
-                        cacheService.remove(playlist.getItemKey(posIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUri(posIndex), 0);
                         changed = true;
                     }
 
@@ -1339,9 +1357,9 @@ public class Audio626074 extends MivorioActivity
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1353,9 +1371,9 @@ public class Audio626074 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1499,12 +1517,12 @@ public class Audio626074 extends MivorioActivity
             } else {
                 // No, expand it ourselves.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio626074/playlist_13";
-                expander = expander.addTracks(this, R.array.Audio626074_track_files, R.array.Audio626074_track_titles, R.array.Audio626074_track_descriptions, R.array.Audio626074_track_types);
+                expander.name = "Audio626074/playlist_13";
+                expander = expander.withResources(this, R.array.Audio626074_track_files, R.array.Audio626074_track_titles, R.array.Audio626074_track_descriptions, R.array.Audio626074_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1580,23 +1598,23 @@ public class Audio626074 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1776,7 +1794,7 @@ public class Audio626074 extends MivorioActivity
                 final AudioItem currentItem = pendingItem;
 
                 if (currentItem != null) {
-                    if (currentItem.type.isLiveStream()) {
+                    if (currentItem.source.isLive()) {
                         if (isDifferentFromLastBad(currentItem.uri)) {
                             // Try to get shoutcast metadata.
                             pendingItem = currentItem;
@@ -1796,7 +1814,7 @@ public class Audio626074 extends MivorioActivity
                             currentTask = assetTask;
                             try {
                                 String assetFileName = currentItem.uri;
-                                String playlistAssetFolder = playlist.assetFolder;
+                                String playlistAssetFolder = playlist.folder;
                                 if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) {
                                     assetFileName = playlistAssetFolder + "/" + assetFileName;
                                 }
@@ -1856,7 +1874,7 @@ public class Audio626074 extends MivorioActivity
                 if (audioService != null) {
                     // Give the service our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
@@ -1907,7 +1925,7 @@ public class Audio626074 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1957,12 +1975,12 @@ public class Audio626074 extends MivorioActivity
         protected final Boolean doInBackground(final Void ... args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isNetworkAvail = NetworkState.isAvailable();
+                boolean isNetworkAvail = NetworkState.isWifi();
 
-                boolean resumeQueuedDownloads = NetworkState.canDownload();
+                boolean resumeQueuedDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean cachingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean cachingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = cachingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -1971,22 +1989,22 @@ public class Audio626074 extends MivorioActivity
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isNowPlaying =
-                                    audioItem.isSameAs(nowPlayingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.partial) {
+                                    audioItem.matches(nowPlayingItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(isNetworkAvail && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The output file doesn't exist. Don't
                                         // leave this item in its current state.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file we are pointing to actually exists.
                                     if (isNetworkAvail && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1994,14 +2012,14 @@ public class Audio626074 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueuedDownloads &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!cachingThis || !isNowPlaying)) {
                                     // The audio service isn't playing this item.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2009,13 +2027,13 @@ public class Audio626074 extends MivorioActivity
                             if (cachingThis && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2027,21 +2045,21 @@ public class Audio626074 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.partial) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (isNetworkAvail && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isNetworkAvail && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2135,7 +2153,7 @@ public class Audio626074 extends MivorioActivity
 
             if ("com.mivorio.dev763908.app1073451.Audio626074.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio626074_PlaylistManager.getCurrentPlaylist();
@@ -2155,14 +2173,14 @@ public class Audio626074 extends MivorioActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isServicePlayingThis())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressTimer != null) {
                                 progressTimer.start();
                             }
@@ -2175,7 +2193,7 @@ public class Audio626074 extends MivorioActivity
             } else if ("com.mivorio.dev763908.app1073451.Audio626074.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Use the current playlist.
                 final boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio626074_PlaylistManager.getCurrentPlaylist();
@@ -2193,7 +2211,7 @@ public class Audio626074 extends MivorioActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2217,7 +2235,7 @@ public class Audio626074 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // If the position passed in is negative then this is something
         // that shouldn't be clickable (like a section header).
         if (position < 0) {
@@ -2240,8 +2258,8 @@ public class Audio626074 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             // Give the service our playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2263,10 +2281,10 @@ public class Audio626074 extends MivorioActivity
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 final boolean areEqual = servicePlaylist.matches((Object) this.playlist);
                 if (!areEqual) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2290,11 +2308,11 @@ public class Audio626074 extends MivorioActivity
                     }
                 }
 
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2389,7 +2407,7 @@ public class Audio626074 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Hide the now playing text while playback is stopped.
                         nowPlayingText = "";
@@ -2423,7 +2441,7 @@ public class Audio626074 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2433,6 +2451,11 @@ public class Audio626074 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2495,6 +2518,11 @@ public class Audio626074 extends MivorioActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2598,7 +2626,7 @@ public class Audio626074 extends MivorioActivity
                 }
 
                 // Append the item's uri when it can be shared.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2682,7 +2710,7 @@ public class Audio626074 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2786,7 +2814,7 @@ public class Audio626074 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio626074_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2799,7 +2827,7 @@ public class Audio626074 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
