@@ -63,7 +63,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
     private static boolean flagEnabled = true;
 
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.NavigationHelper reachability = new MivorioActivity.NavigationHelper();
 
     int themeColor = -1;
     private int toolbarColor;
@@ -172,6 +172,21 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio626075 audio) {
+        audio.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626075 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626075 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
 
@@ -212,7 +227,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                     title = metadataText;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     } else {
@@ -260,13 +275,13 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
 
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -306,6 +321,9 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.openFile("audio_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio626075.this;
+            cacheTask.execute();
             cacheService.queueMergeAndDelete("Audio626075_cache.dat");
             isCacheEnabled();
         }
@@ -338,7 +356,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             } else if (seekBar == null) {
                 isProgressLoggingEnabled();
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position == -1) {
                     seekBar.setProgress(position);
@@ -387,8 +405,8 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -398,10 +416,10 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarTextColor;
@@ -409,10 +427,10 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -510,14 +528,14 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.trackType.isLiveStream()) {
+            } else if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (! isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev763908.app1073451.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
@@ -765,8 +783,8 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileEnabled = NetworkState.isMobileDataEnabled();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean mobileEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -781,30 +799,30 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(itemUri)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = wifiAvailable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = wifiAvailable && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                                (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                         if (fileExists) {
-                                            activity.cacheService.setCached(itemUri, true);
+                                            activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -815,14 +833,14 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                                 if (mobileEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (! item.trackType.isLiveStream()) {
-                                            activity.cacheService.download(item.uri);
+                                        if (! item.source.isLive()) {
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! isPlayingPlaylist || ! isCurrentItem) {
-                                        activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -843,7 +861,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (itemState != null) {
-                                activity.cacheService.setCacheState(itemUri, itemState);
+                                activity.cacheService.setItemStatus(itemUri, itemState);
                                 dataChanged = true;
                             }
                         }
@@ -859,28 +877,28 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(itemUri)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = wifiAvailable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = wifiAvailable && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                                (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                         if (fileExists) {
-                                            activity.cacheService.setCached(itemUri, true);
+                                            activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -974,7 +992,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1043,7 +1061,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(item);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1078,8 +1096,8 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1095,8 +1113,8 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1113,18 +1131,18 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         boolean itemChanged = false;
 
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemUri(itemPosition), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemPosition), 0);
                             }
 
                             itemChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemUri(itemPosition), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemPosition), 0);
                                 itemChanged = true;
                             }
                         }
@@ -1155,7 +1173,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             if (! item.isCacheable()) {
                                 ;
-                            } else if (item.trackType.isLiveStream()) {
+                            } else if (item.source.isLive()) {
                                 ;
                             } else {
                                 int requestCode = IdGenerator.next();
@@ -1246,11 +1264,11 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             if (! item.isCacheable()) {
                                 ;
-                            } else if (item.trackType.isLiveStream()) {
+                            } else if (item.source.isLive()) {
                                 ;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1290,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1332,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1359,8 +1377,8 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1390,7 +1408,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                     ;
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1569,11 +1587,11 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 Audio626075_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio626075/playlist_14";
+        expander.name = "Audio626075/playlist_14";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio626075_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1625,7 +1643,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null ||
@@ -1633,7 +1651,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1725,7 +1743,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! servicePlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || ! servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1766,7 +1784,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    colorAttribute = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    colorAttribute = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorAttribute);
                     colorAttribute = primaryColor;
                 }
@@ -1952,9 +1970,9 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio626075/playlist_14";
+                expander.name = "Audio626075/playlist_14";
 
-                expander = expander.loadFromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio626075_track_files,
                         R.array.Audio626075_track_titles,
                         R.array.Audio626075_track_descriptions,
@@ -1963,7 +1981,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1986,7 +2004,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2131,7 +2149,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2141,7 +2159,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2153,7 +2171,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getLabel(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : text;
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2244,7 +2262,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2273,6 +2291,11 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (! cacheBound) {
+            bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2356,9 +2379,9 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
 
-                if (! servicePlaylist.isIdentical((Object) playlist)) {
+                if (! servicePlaylist.matches((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2384,11 +2407,11 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2418,7 +2441,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                     if (onCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshPlayerUi();
@@ -2456,7 +2479,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                     if (onCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheEnabled();
@@ -2611,6 +2634,11 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
 
@@ -2699,7 +2727,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             refreshPending = false;
         } else {
@@ -2709,7 +2737,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshPending = false;
@@ -2729,7 +2757,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio626075_PlaylistManager.readStatus(this);
 
@@ -2780,7 +2808,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                         }
 
                         text = Audio626075.this.getString(
-                                metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                                metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 
                         text += lineSep + Audio626075.this.getString(
                                 R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -2820,9 +2848,9 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DLG:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2834,7 +2862,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_PRO_INFO_DLG:
@@ -2983,7 +3011,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
                 } else {
                     AudioItem item = pendingItem;
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
 
@@ -3007,7 +3035,7 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String audioFolderPath = playlist.audioFolder;
+                                String audioFolderPath = playlist.folder;
 
                                 if (audioFolderPath != null && ! "".equals(audioFolderPath)) {
                                     path = audioFolderPath + "/" + path;
