@@ -89,13 +89,13 @@ public class Audio626077 extends MivorioActivity implements
             return;
         }
         AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist
-                .itemAt(itemIndex) : null;
+                .getItem(itemIndex) : null;
         if (selectedItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.stream.isLive()) {
+        if (selectedItem.source.isLive()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -156,7 +156,7 @@ public class Audio626077 extends MivorioActivity implements
                     trackTitle += ")";
                 }
                 result = trackTitle;
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -199,7 +199,7 @@ public class Audio626077 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -308,7 +308,7 @@ public class Audio626077 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -341,7 +341,7 @@ public class Audio626077 extends MivorioActivity implements
 
                     if (serviceUsesExpandedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshButton();
@@ -367,13 +367,13 @@ public class Audio626077 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -392,7 +392,7 @@ public class Audio626077 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -401,7 +401,7 @@ public class Audio626077 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -414,12 +414,12 @@ public class Audio626077 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -494,19 +494,19 @@ public class Audio626077 extends MivorioActivity implements
         if (newAccentColor != -1) {
             iconColor = newAccentColor;
         } else {
-            int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this,
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconColor = ThemeUtils.readBaseColor(ThemeUtils.getThemeFor(
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(
                         this, toolbarThemeResId));
             }
         }
 
         iconTint = iconColor;
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this,
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconTint = ThemeUtils.readAlternateColor(ThemeUtils.getThemeFor(this,
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this,
                     toolbarThemeResId), iconColor);
         }
 
@@ -628,7 +628,7 @@ public class Audio626077 extends MivorioActivity implements
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -689,11 +689,11 @@ public class Audio626077 extends MivorioActivity implements
                 Audio626077_PlaylistManager.class);
 
         Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
-        b1.key = "Audio626077/playlist_16";
+        b1.name = "Audio626077/playlist_16";
         b1.loadMode = Playlist.LoadMode.AUTOMATIC;
         b1.shuffleMode = getShuffleMode();
         b1.repeatMode = getRepeatMode();
-        b1.playlistId = getClass().getName();
+        b1.id = getClass().getName();
         Playlist expandedPlaylist = b1.build();
         Audio626077_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -761,8 +761,8 @@ public class Audio626077 extends MivorioActivity implements
             Playlist trackList = activity.playlist;
             boolean changed = false;
             if (trackList != null && activity.cacheService != null) {
-                boolean canAccessFiles = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canAccessFiles = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean servicePlaylistMatchesTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -772,20 +772,20 @@ public class Audio626077 extends MivorioActivity implements
                     int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem cachedItem = activity.playlist.itemAt(index);
+                        AudioItem cachedItem = activity.playlist.getItem(index);
                         if (cachedItem != null) {
                             String uri = cachedItem.uri;
                             boolean matchesServicePlaylistCurrentItem = cachedItem.matches(servicePlaylistCurrentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (!(canAccessFiles && activity.hasCachedFile(cacheItem.cacheKey))) {
+                                if (cacheItem.pinned) {
+                                    if (!(canAccessFiles && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.cacheKey)) {
+                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -795,7 +795,7 @@ public class Audio626077 extends MivorioActivity implements
 
                                 CacheItem.CacheState itemStatus = cacheItem.state;
                                 if (canDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (cachedItem.isCacheable() && !cachedItem.stream.isLive()) {
+                                    if (cachedItem.isCacheable() && !cachedItem.source.isLive()) {
                                         activity.cacheService.downloadFile(cachedItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
@@ -823,13 +823,13 @@ public class Audio626077 extends MivorioActivity implements
                 } else {
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem cachedItem = activity.playlist.itemAt(index);
+                        AudioItem cachedItem = activity.playlist.getItem(index);
                         if (cachedItem != null) {
                             String uri = cachedItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.cacheKey)) {
+                                if (cacheItem.pinned) {
+                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -837,7 +837,7 @@ public class Audio626077 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.cacheKey)) {
+                                    if (canAccessFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -882,12 +882,12 @@ public class Audio626077 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -896,17 +896,17 @@ public class Audio626077 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -922,7 +922,7 @@ public class Audio626077 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1145,7 +1145,7 @@ public class Audio626077 extends MivorioActivity implements
 
     private TextView trackTitleView;
 
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
@@ -1173,7 +1173,7 @@ public class Audio626077 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1205,6 +1205,21 @@ public class Audio626077 extends MivorioActivity implements
         audio.onAudioLoadResult(item, metadata);
     }
 
+    static int access$5100(Audio626077 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio626077 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static InfoLoadTask access$5500(Audio626077 audio) {
+        audio.metadataTask = null;
+        return null;
+    }
+
     private void onAudioLoadResult(AudioItem item, StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
@@ -1220,9 +1235,9 @@ public class Audio626077 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1232,7 +1247,7 @@ public class Audio626077 extends MivorioActivity implements
                         status =
                                 onlineState + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                metadata.currentListeners, metadata.listenerLimit) +
+                                                metadata.currentListeners, metadata.uniqueListeners) +
                                         newline +
                                         getString(R.string.metadata_peak_listeners,
                                                 metadata.peakListeners) +
@@ -1264,18 +1279,18 @@ public class Audio626077 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1459,11 +1474,11 @@ public class Audio626077 extends MivorioActivity implements
         } else if (id == DIALOG_LOADING) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Audio626077Closure16 listener = new Audio626077Closure16(this, item);
-                        URLTrackInfoTask urlTask = new URLTrackInfoTask(listener);
+                        CacheLookupTask urlTask = new CacheLookupTask(listener);
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     } else {
@@ -1474,11 +1489,11 @@ public class Audio626077 extends MivorioActivity implements
                     Audio626077Closure17 listener = new Audio626077Closure17(this, item);
                     boolean useAssetManager = item.isAsset();
                     if (!useAssetManager) {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        FileMetadataTask fileTask = new FileMetadataTask(listener);
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     } else {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1510,7 +1525,7 @@ public class Audio626077 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, final int itemIndex) {
@@ -1764,7 +1779,7 @@ public class Audio626077 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1803,7 +1818,7 @@ public class Audio626077 extends MivorioActivity implements
 
         refreshPending = false;
         if (!Audio626077_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasArrayTracks(this, R.array.Audio626077_track_types, R.array.Audio626077_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio626077_track_types, R.array.Audio626077_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -1812,7 +1827,7 @@ public class Audio626077 extends MivorioActivity implements
                 loadPlaylist(msMaxAge);
             } else {
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.key = "Audio626077/playlist_16";
+                b.name = "Audio626077/playlist_16";
                 Playlist.PlaylistExpander tempPlaylist = b.withResources(
                         this,
                         R.array.Audio626077_track_files,
@@ -1823,13 +1838,13 @@ public class Audio626077 extends MivorioActivity implements
                 tempPlaylist.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tempPlaylist.shuffleMode = getShuffleMode();
                 tempPlaylist.repeatMode = getRepeatMode();
-                tempPlaylist.playlistId = getClass().getName();
+                tempPlaylist.id = getClass().getName();
                 playlist = tempPlaylist.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasArrayTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio626077_track_types,
                         R.array.Audio626077_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1842,7 +1857,7 @@ public class Audio626077 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1856,7 +1871,7 @@ public class Audio626077 extends MivorioActivity implements
     private void showRefreshButton() {
         boolean showProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1866,7 +1881,7 @@ public class Audio626077 extends MivorioActivity implements
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1897,7 +1912,7 @@ public class Audio626077 extends MivorioActivity implements
                 seekBar.setMax(maxSeek);
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1974,7 +1989,7 @@ public class Audio626077 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2052,25 +2067,25 @@ public class Audio626077 extends MivorioActivity implements
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(currentItem);
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2118,7 +2133,7 @@ public class Audio626077 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             Audio626077.this, audioService.getClass()));
                 }
                 itemHandled = R.id.stop;
@@ -2180,7 +2195,7 @@ public class Audio626077 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2193,6 +2208,10 @@ public class Audio626077 extends MivorioActivity implements
                     "com.mivorio.dev763908.app1073451.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -2263,6 +2282,10 @@ public class Audio626077 extends MivorioActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2289,7 +2312,7 @@ public class Audio626077 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio626077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2343,9 +2366,12 @@ public class Audio626077 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.openFile("audio_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio626077.this;
+            cacheTask.execute();
             cacheService.queueMergeAndDelete("Audio626077_cache.dat");
         }
 
@@ -2365,12 +2391,12 @@ public class Audio626077 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem playlistItem = this.playlist.itemAt(menuIndex);
+                            AudioItem playlistItem = this.playlist.getItem(menuIndex);
                             if (playlistItem != null) {
                                 String message = buildNowPlayingText(playlistItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AccentColors.getLabel(this, accentColor));
+                                            AccentColors.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(
@@ -2425,7 +2451,7 @@ public class Audio626077 extends MivorioActivity implements
                 }
                 case AUDIO_ITEM_DELETE_RESOURCE_INDEX: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuIndex);
+                        AudioItem item = this.playlist.getItem(menuIndex);
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
@@ -2444,10 +2470,10 @@ public class Audio626077 extends MivorioActivity implements
                     if (audioService != null && this.playlist != null) {
                         boolean servicePlaylistMatchesTrackList = this.playlist
                                 .isSamePlaylist(audioService.getPlaylist());
-                        if (servicePlaylistMatchesTrackList && this.playlist.isEnabledIndex(menuIndex)) {
-                            audioService.startPosition = 0;
+                        if (servicePlaylistMatchesTrackList && this.playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent playerIntent = new Intent(audioService.pauseAction(), null,
+                            Intent playerIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio626077.this, audioService.getClass());
                             startService(playerIntent);
                         }
@@ -2456,7 +2482,7 @@ public class Audio626077 extends MivorioActivity implements
                 }
                 case AUDIO_ITEM_DOWNLOAD_CANCEL_RESOURCE_INDEX: {
                     if (this.playlist != null && cacheService != null) {
-                        AudioItem item = this.playlist.itemAt(menuIndex);
+                        AudioItem item = this.playlist.getItem(menuIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -2468,16 +2494,16 @@ public class Audio626077 extends MivorioActivity implements
                         boolean servicePlaylistMatchesTrackList = this.playlist
                                 .isSamePlaylist(audioService.getPlaylist());
                         boolean updateItemStatus = false;
-                        if (servicePlaylistMatchesTrackList && this.playlist.isEnabledIndex(menuIndex)) {
-                            audioService.startPosition = 0;
+                        if (servicePlaylistMatchesTrackList && this.playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(this.playlist.uriAt(menuIndex), 0);
+                                cacheService.setItemSize(this.playlist.getItemUri(menuIndex), 0);
                             }
                             updateItemStatus = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(this.playlist.uriAt(menuIndex), 0);
+                            cacheService.setItemSize(this.playlist.getItemUri(menuIndex), 0);
                             updateItemStatus = true;
                         }
 
@@ -2499,7 +2525,7 @@ public class Audio626077 extends MivorioActivity implements
                 }
                 case AUDIO_ITEM_TRACK_INFO_RESOURCE_INDEX: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuIndex);
+                        AudioItem item = this.playlist.getItem(menuIndex);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(DIALOG_LOADING);
@@ -2509,8 +2535,8 @@ public class Audio626077 extends MivorioActivity implements
                 }
                 case AUDIO_ITEM_CACHE_RESOURCE_INDEX: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuIndex);
-                        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                        AudioItem item = this.playlist.getItem(menuIndex);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
@@ -2520,7 +2546,7 @@ public class Audio626077 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev763908.app1073451.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio626077_PlaylistManager.getActionPrefix());
@@ -2555,8 +2581,8 @@ public class Audio626077 extends MivorioActivity implements
                 }
                 case AUDIO_ITEM_DOWNLOAD_RESOURCE_INDEX: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuIndex);
-                        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                        AudioItem item = this.playlist.getItem(menuIndex);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -2574,10 +2600,10 @@ public class Audio626077 extends MivorioActivity implements
                     if (audioService != null && this.playlist != null) {
                         boolean servicePlaylistMatchesTrackList = this.playlist
                                 .isSamePlaylist(audioService.getPlaylist());
-                        if (servicePlaylistMatchesTrackList && this.playlist.isEnabledIndex(menuIndex)) {
-                            audioService.startPosition = 0;
+                        if (servicePlaylistMatchesTrackList && this.playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent playerIntent = new Intent(audioService.stopAction(), null,
+                            Intent playerIntent = new Intent(audioService.getStopAction(), null,
                                     Audio626077.this, audioService.getClass());
                             startService(playerIntent);
                         }
@@ -2596,7 +2622,7 @@ public class Audio626077 extends MivorioActivity implements
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_ITEM_TRACK_INFO_RESOURCE_INDEX, position, 0,
@@ -2627,7 +2653,7 @@ public class Audio626077 extends MivorioActivity implements
 
     private int displayRotation = -1;
 
-    private TrackInfoTask metadataTask;
+    private InfoLoadTask metadataTask;
     private final Handler handler = new Handler();
 
     private static boolean isExternalStorageMounted() {
