@@ -151,12 +151,12 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -194,6 +194,8 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.openFile("audio_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.execute();
 
             audioCacheService.queueMergeAndDelete(Audio626078.CACHE_FILENAME);
         }
@@ -341,8 +343,8 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + newline + newline + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0
@@ -367,7 +369,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -375,10 +377,10 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -386,14 +388,14 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                     // as the one playing on the service
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -444,7 +446,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -456,7 +458,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -674,7 +676,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (track.source.isLiveStream()) {
+        if (track.source.isLive()) {
             return;
         }
 
@@ -709,12 +711,12 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioCacheService != null) {
-            audioCacheService.startDownload(track.url, false, true, autoPlayIntent);
+            audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
         } else {
             Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.url);
+            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.uri);
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", true);
 
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -733,7 +735,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (track.source.isLiveStream()) {
+        if (track.source.isLive()) {
             return;
         }
 
@@ -741,12 +743,12 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.url);
+            intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.uri);
             intent.putExtra("com.mivorio.dev763908.app1073451.extra.AUTOPLAY", false);
 
             startService(intent);
         } else {
-            audioCacheService.downloadFile(track.url);
+            audioCacheService.downloadFile(track.uri);
         }
     }
 
@@ -765,7 +767,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        audioCacheService.cancelDownload(track.url);
+        audioCacheService.cancelDownload(track.uri);
     }
 
     private AudioItem getTrackAt(int position) {
@@ -789,7 +791,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev763908.app1073451.extra.TRACK_INDEX", position);
@@ -813,11 +815,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.canPlayAt(position);
+        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
         if (playingSelectedItem) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -829,11 +831,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.canPlayAt(position);
+        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
         if (playingSelectedItem) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -851,22 +853,22 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
         boolean needsUpdate = false;
 
-        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.canPlayAt(position);
+        boolean playingSelectedItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
         if (playingSelectedItem) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
             }
 
             needsUpdate = true;
         } else {
             if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
 
                 needsUpdate = true;
             }
@@ -893,11 +895,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.url);
+                intent.putExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI", track.uri);
 
                 startService(intent);
             } else {
-                audioCacheService.deleteCachedFile(track.url);
+                audioCacheService.deleteCachedFile(track.uri);
             }
         }
     }
@@ -915,7 +917,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String getEventName() {
@@ -938,7 +940,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio626078.helper.isParentReachable(this, "material");
+        return Audio626078.helper.isReachable(this, "material");
     }
 
     @Override
@@ -1014,7 +1016,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AccentColors.getDefaultColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1060,7 +1062,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
 
         if (!Audio626078_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio626078_track_types, R.array.Audio626078_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626078_track_types, R.array.Audio626078_track_files);
 
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1074,7 +1076,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 expander.name = "Audio626078/playlist_17";
 
                 Playlist.PlaylistExpander configured = expander
-                        .configure(this, R.array.Audio626078_track_files, R.array.Audio626078_track_titles, R.array.Audio626078_track_descriptions, R.array.Audio626078_track_types);
+                        .withResources(this, R.array.Audio626078_track_files, R.array.Audio626078_track_titles, R.array.Audio626078_track_descriptions, R.array.Audio626078_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
@@ -1086,7 +1088,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio626078_track_types, R.array.Audio626078_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626078_track_types, R.array.Audio626078_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1382,18 +1384,18 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1502,18 +1504,18 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -1562,7 +1564,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1674,7 +1676,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1780,7 +1782,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev763908.app1073451.Audio626078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needPlaylistUpdate = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1817,7 +1819,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev763908.app1073451.Audio626078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlaylistUpdate = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1873,7 +1875,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         boolean waitForReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             waitForReady = true;
         }
@@ -1883,7 +1885,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2070,6 +2072,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev763908.app1073451.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1073451.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev763908.app1073451.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2171,6 +2178,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2301,7 +2313,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2394,9 +2406,9 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playlistWasInService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistWasInService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isLoading() || audioService.isPaused() && !playlistWasInService) {
+            if (audioService.isStopped() || audioService.isPaused() && !playlistWasInService) {
                 playTrackAt(autoPlayTrack);
             }
 
@@ -2406,9 +2418,9 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean playlistWasInService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistWasInService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isLoading() || (audioService.isPaused() && !playlistWasInService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistWasInService)) {
                 playTrackAt(0);
             }
         }
@@ -2498,7 +2510,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !currentPlaylist.isCompatibleWith(playlist)) {
+                if ((playlist == null) || !currentPlaylist.hasSameTracks(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2613,7 +2625,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
                 break;
@@ -2632,10 +2644,10 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 
                 tintColor = textColor;
             }
@@ -2645,10 +2657,10 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
         selectedTintColor = tintColor;
 
-        int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            selectedTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
+            selectedTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2720,7 +2732,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (selectedItem != null) {
-                if (selectedItem.source.isLiveStream()) {
+                if (selectedItem.source.isLive()) {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -2751,12 +2763,12 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2795,23 +2807,23 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
 
                 break;
             }
@@ -3039,8 +3051,8 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.pendingTrackInfoItem;
 
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLiveStream()) {
-                    if (this.isNewHtml(trackInfoItem.url)) {
+                if (trackInfoItem.source.isLive()) {
+                    if (this.isNewHtml(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
 
                         Audio626078Closure16 callback = new Audio626078Closure16(this, trackInfoItem);
@@ -3048,7 +3060,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
                         currentTask = lookupTask;
 
-                        lookupTask.execute(new String[]{trackInfoItem.url});
+                        lookupTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
                     }
@@ -3063,7 +3075,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
 
                         try {
-                            String assetName = trackInfoItem.url;
+                            String assetName = trackInfoItem.uri;
                             String audioFolder = playlist.folder;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -3088,7 +3100,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
                         currentTask = fileTask;
 
-                        fileTask.execute(new String[]{trackInfoItem.url});
+                        fileTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -3121,7 +3133,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(trackInfoItem.url);
+                isNewHtml(trackInfoItem.uri);
             }
         };
 
@@ -3136,11 +3148,11 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
@@ -3150,51 +3162,51 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.matches(currentItem);
 
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
-                                        audioCacheService.downloadFile(track.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
+                                        audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
@@ -3202,10 +3214,10 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3219,26 +3231,26 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
