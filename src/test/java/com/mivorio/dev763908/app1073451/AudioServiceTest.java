@@ -190,9 +190,41 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWhenReadyWithNoPageBoundLoadsThePlaylistThenPlays() throws Exception {
+        Playlist saved = playlist("file", "file", "file");
+        new Playlist.PlaylistLoader(saved).save(context, "Audio626059_playlist.json");
+        AudioService.onPlaylistExpanded(saved);
+        // as the page builds it (Audio626059, CONTEXT_MENU_PLAY_WHEN_READY) for the audio cache to send
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 0)
+            .putExtra(P + "extra.PLAYLIST_ID", PAGE)
+            .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio626059_PlaylistManager.getActionPrefix())
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(),
+                Audio626059_PlaylistManager.createLoadIntent(context, "Audio626059_playlist.json"), 0));
+        PendingIntent.getService(context, IdGenerator.next(), play, 0).send();
+        AudioService alone = Robolectric.buildService(AudioService.class).create().get();
+        alone.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        assertTrue(alone.isStopped());
+
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(Audio626059_PlaylistManager.class).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alone.isPlaying());
+        assertEquals("C", alone.getCurrentItem().title);
+        assertEquals(PAGE, alone.getPlaylist().id);
+
+        AudioService later = Robolectric.buildService(AudioService.class).create().get();
+        later.onStartCommand(play.putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a loaded playlist plays at once", "A", later.getCurrentItem().title);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void anAssetPlays() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("tone.wav")),
-            new ShadowMediaPlayer.MediaInfo(1000, 0));
+        try (android.content.res.AssetFileDescriptor fd = context.getAssets().openFd("tone.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         files[0] = "tone.wav";
         service.setPlaylist(playlist("asset", "file", "file"));
         send(service.getPlayAction(), 0);
