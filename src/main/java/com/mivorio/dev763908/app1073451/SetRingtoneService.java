@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,10 +53,8 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
             : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
             : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name == null || name.isEmpty() ? "sound" : name);
+        name = name == null || name.isEmpty() ? "sound" : name;
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
@@ -64,28 +63,37 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
 
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "audio/*" : mimeType);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "audio/mpeg" : mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(table, values);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // scoped storage: the media store places the file in the folder and hands out its stream
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("not added to the media store: " + file);
+            in.close();
+            throw new IOException("not added to the media store: " + name);
+        }
+        try (InputStream input = in;
+             OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
