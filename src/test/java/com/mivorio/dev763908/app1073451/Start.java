@@ -18,9 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import station.StationServer;
+
 /**
- * The app's start under Robolectric, its host here (README): starts the launcher activity that the manifest
- * names for MAIN/LAUNCHER, prints the page titles it shows and saves a screenshot to target/launcher.png.
+ * The app's start under Robolectric, its host here (README): starts the radio-station stand-in on
+ * 127.0.0.1:8000, where the pages' remote tracks point, and the launcher activity that the manifest names for
+ * MAIN/LAUNCHER; prints the page titles it shows and saves a screenshot to target/launcher.png.
  * Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StationServer station = new StationServer(8000, 32, "Mivorio Radio");
+        System.out.println("Station: " + station.baseUrl());
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -47,5 +52,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/launcher.png");
+        station.stop();
     }
 }
