@@ -331,10 +331,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
             .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         if (newState == PlaybackState.Stopped) {
-            stopForeground(true);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         } else if (newState == PlaybackState.Paused) {
-            stopForeground(false);
+            stopForeground(STOP_FOREGROUND_DETACH);
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
