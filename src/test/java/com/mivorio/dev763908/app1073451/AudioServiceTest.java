@@ -193,7 +193,7 @@ public class AudioServiceTest {
     public void playWhenReadyWithNoPageBoundLoadsThePlaylistThenPlays() throws Exception {
         Playlist saved = playlist("file", "file", "file");
         new Playlist.PlaylistLoader(saved).save(context, "Audio626059_playlist.json");
-        AudioService.onPlaylistExpanded(saved);
+        AudioService.onPlaylistExpanded(saved); // not loaded yet
         // as the page builds it (Audio626059, CONTEXT_MENU_PLAY_WHEN_READY) for the audio cache to send
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
             .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 0)
