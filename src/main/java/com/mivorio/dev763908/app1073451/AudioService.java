@@ -68,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem = AudioItem.empty();
+    private boolean playingCachedFile;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -172,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing from the network rather than from a file on this device. */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem.isRemote();
+        return state != PlaybackState.Stopped && currentItem.isRemote() && !playingCachedFile;
     }
 
     /** A track is prepared: its position and duration are known. */
@@ -259,7 +260,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd);
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track that the audio cache has downloaded plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                playingCachedFile = cache != null && cache.isCached(currentItem.uri);
+                player.setDataSource(playingCachedFile ? cache.getPath(currentItem.uri) : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

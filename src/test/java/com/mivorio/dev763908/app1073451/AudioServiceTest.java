@@ -231,4 +231,19 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
     }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() {
+        String cachedFile = files[1];
+        files[1] = "http://127.0.0.1:1/b.mp3";
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(files[1], cachedFile);
+        cache.setCached(files[1], true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(playlist("file", "file", "file"));
+        send(service.getPlayAction(), 1);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
 }
