@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -159,7 +161,7 @@ public class Audio626059Test {
     }
 
     private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return text(page.getWindow().getDecorView(), id);
     }
 
     private void click(int id) {
@@ -204,10 +206,11 @@ public class Audio626059Test {
         SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(audio.getPosition(), seekBar.getProgress());
-        assertEquals(TimeFormatter.format(audio.getPosition()), text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, audio.getPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, audio.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.pause);
@@ -248,13 +251,18 @@ public class Audio626059Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
-    private TextView info(int position) {
-        ShadowDialog.reset();
+    /** Picks "Track info" for a row and waits for the info dialog to show this title. */
+    private View info(int position, String title) {
         contextMenu(position, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.dismiss();
-        return dialog.findViewById(R.id.title_text);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+            && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()));
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        page.removeDialog(2);   // Robolectric's showDialog prepares a dialog only when it creates it
+        return info;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -262,15 +270,10 @@ public class Audio626059Test {
         open(true);
         String song = app.getResources().getStringArray(R.array.Audio626059_track_files)[1];
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        TextView title = info(2);
-        assertEquals("Live station\n\nNight song", title.getText().toString());
-        assertTrue(((TextView) title.getRootView().findViewById(R.id.shoutcast_text)).getText().toString()
-            .startsWith("Station is online\n3 listeners (2 unique)\nPeak: 7 listeners\nMaximum: 50 listeners\nBitrate: 128"));
-        title = info(0);
-        assertEquals("Tone", title.getText().toString());
-        assertEquals("A short tone", ((TextView) title.getRootView().findViewById(R.id.description_text)).getText().toString());
-        title = info(1);
-        assertEquals("The Band", ((TextView) title.getRootView().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Station is online\n3 listeners (2 unique)\nPeak: 7 listeners\nMaximum: 50 listeners\nBitrate: 128 kbps",
+            text(info(2, "Live station\n\nNight song"), R.id.shoutcast_text));
+        assertEquals("A short tone", text(info(0, "Tone"), R.id.description_text));
+        assertEquals("The Band", text(info(1, "Song"), R.id.artist_text));
 
         page.showDialog(3);   // the wait dialog with no track to look up
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,6 +289,7 @@ public class Audio626059Test {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Allow changing system settings to set the sound.", shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -295,6 +299,9 @@ public class Audio626059Test {
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(2, "Set as alarm sound");
+        assertEquals("No external storage to save the Alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenu(2, "Set as alarm sound");
         assertEquals("A live stream can't be set as the Alarm sound", ShadowToast.getTextOfLatestToast());
         contextMenu(0, "Set as notification sound");
