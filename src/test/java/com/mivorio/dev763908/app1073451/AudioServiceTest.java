@@ -193,7 +193,7 @@ public class AudioServiceTest {
     public void playWhenReadyWithNoPageBoundLoadsThePlaylistThenPlays() throws Exception {
         Playlist saved = playlist("file", "file", "file");
         new Playlist.PlaylistLoader(saved).save(context, "Audio626059_playlist.json");
-        AudioService.onPlaylistExpanded(saved);
+        AudioService.onPlaylistExpanded(saved); // not loaded yet
         // as the page builds it (Audio626059, CONTEXT_MENU_PLAY_WHEN_READY) for the audio cache to send
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
             .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 0)
@@ -228,6 +228,21 @@ public class AudioServiceTest {
         files[0] = "tone.wav";
         service.setPlaylist(playlist("asset", "file", "file"));
         send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() {
+        String cachedFile = files[1];
+        files[1] = "http://127.0.0.1:1/b.mp3";
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(files[1], cachedFile);
+        cache.setCached(files[1], true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(playlist("file", "file", "file"));
+        send(service.getPlayAction(), 1);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
     }
