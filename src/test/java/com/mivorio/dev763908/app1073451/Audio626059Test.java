@@ -1,6 +1,7 @@
 package com.mivorio.dev763908.app1073451;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -306,8 +305,8 @@ public class Audio626059Test {
         assertEquals("A live stream can't be set as the Alarm sound", ShadowToast.getTextOfLatestToast());
         contextMenu(0, "Set as notification sound");
         Intent set = shadowOf(app).getNextStartedService();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        assertEquals("Tone", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
