@@ -1,9 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads an asset's tags; answers null when the asset can't be read.
@@ -18,19 +15,7 @@ final class AssetMetadataTask extends InfoLoadTask<AssetFileDescriptor, TrackInf
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength()));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.mivorio.dev763908.app1073451;
 
-import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 
 /**
  * Reads the tags of a file given by path or URL; answers null when the file can't be read.
@@ -17,19 +15,7 @@ final class FileMetadataTask extends InfoLoadTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0]);
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(params[0]));
     }
 
     @Override
