@@ -1,7 +1,5 @@
 package com.mivorio.dev763908.app1073451;
 
-
-
 /**
  * Reads the tags of a file given by path or URL; answers null when the file can't be read.
  */
