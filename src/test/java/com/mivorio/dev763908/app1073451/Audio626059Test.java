@@ -102,8 +102,8 @@ public class Audio626059Test {
     /** Opens the page from the launcher as a user does; with run, the services it starts answer. */
     private Audio626059 open(boolean run) {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        assertEquals("Audio 626059", launcher.getListAdapter().getItem(0));
-        shadowOf(launcher.getListView()).performItemClick(0);
+        assertEquals("Audio 626059", launcher.getListAdapter().getItem(1));
+        shadowOf(launcher.getListView()).performItemClick(1);
         page = Robolectric.buildActivity(Audio626059.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         if (run) {
             run();
