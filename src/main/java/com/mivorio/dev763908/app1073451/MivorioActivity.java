@@ -9,7 +9,8 @@ import android.view.MenuItem;
 
 /**
  * The base of every page: sets the page's content view, shows its title in the action bar and goes Up to
- * the page's parent (the launcher that opened it).
+ * the page's parent (the launcher that opened it). Once the page's views exist, its controls take the
+ * theme's colorPrimary as the toolbar colour (-1: the theme's text colours).
  */
 public abstract class MivorioActivity extends Activity {
 
@@ -21,6 +22,12 @@ public abstract class MivorioActivity extends Activity {
         if (actionBar != null && isToolbarEnabled()) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     protected abstract void setContentView();

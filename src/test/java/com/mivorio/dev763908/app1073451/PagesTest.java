@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -42,7 +43,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Every page the launcher lists opens from it with its title and track list, plays a track and shows track info. */
+/** Every page the launcher lists opens from it with its title, controls on the toolbar colour and track list, plays a track and shows track info. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PagesTest {
 
@@ -133,6 +134,7 @@ public class PagesTest {
         page = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class), open).setup().get();
         run();
         assertEquals(title, page.getTitle());
+        assertEquals(ThemeUtils.resolveColor(page, R.attr.colorPrimary), ((ColorDrawable) page.findViewById(R.id.music_controls).getBackground()).getColor());
 
         RecyclerView list = list();
         List<String> titles = new ArrayList<>();
