@@ -1323,7 +1323,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String url = item.uri;
                                 String path = url;
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + url;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
