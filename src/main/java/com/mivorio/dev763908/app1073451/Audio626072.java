@@ -1887,7 +1887,7 @@ public class Audio626072 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = gettingTrackInfo.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
