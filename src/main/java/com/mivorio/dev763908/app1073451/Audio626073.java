@@ -1003,7 +1003,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = task2;
                     try {
                         String filePath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
