@@ -429,6 +429,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void stopForegroundNotification() {
+		activeDownloads--;
+		if(activeDownloads<=0) {
+			activeDownloads=0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	private void startSaver(String filename, AudioCacheMap map) {
 		if(filename==null || filename.length()<=0 || map==null
 				|| filename.equals(currentSaveFile)) {
@@ -596,6 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if(f.exists()) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(fromUri, toPath);
+						stopForegroundNotification();
 						return true;
 					}
 				}
@@ -627,6 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
