@@ -152,6 +152,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and carry no download
+        if ("com.mivorio.dev763908.app1073451.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra("com.mivorio.dev763908.app1073451.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev763908.app1073451.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev763908.app1073451.extra.TO_PATH");
