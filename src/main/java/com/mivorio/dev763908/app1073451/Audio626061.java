@@ -1814,7 +1814,7 @@ public class Audio626061 extends MivorioActivity
                             currentTask = assetTask;
                             try {
                                 String assetFileName = currentItem.uri;
-                                String playlistAssetFolder = playlist.folder;
+                                String playlistAssetFolder = playlist != null ? playlist.folder : null;
                                 if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) {
                                     assetFileName = playlistAssetFolder + "/" + assetFileName;
                                 }

@@ -1914,7 +1914,7 @@ public class Audio626067 extends MivorioActivity implements View.OnClickListener
                     infoLoader = task;
                     try {
                         String fileName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String path = assetFolder != null && ! "".equals(assetFolder)
                             ? assetFolder + "/" + fileName
                             : fileName;

@@ -1678,7 +1678,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + uri;

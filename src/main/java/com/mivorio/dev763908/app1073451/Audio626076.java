@@ -3035,7 +3035,7 @@ public class Audio626076 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String audioFolderPath = playlist.folder;
+                                String audioFolderPath = playlist != null ? playlist.folder : null;
 
                                 if (audioFolderPath != null && ! "".equals(audioFolderPath)) {
                                     path = audioFolderPath + "/" + path;

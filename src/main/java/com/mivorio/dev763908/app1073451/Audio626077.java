@@ -1497,7 +1497,7 @@ public class Audio626077 extends MivorioActivity implements
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 path = path + "/" + uri;
                             } else {

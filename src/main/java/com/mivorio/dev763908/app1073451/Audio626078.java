@@ -3076,7 +3076,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = trackInfoItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
