@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,6 +66,7 @@ public class Audio626059Test {
     private int playlistRequests;
     private AudioService audio;
     private Audio626059 page;
+    private ActivityController<Audio626059> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -104,7 +106,8 @@ public class Audio626059Test {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         assertEquals("Audio 626059", launcher.getListAdapter().getItem(1));
         shadowOf(launcher.getListView()).performItemClick(1);
-        page = Robolectric.buildActivity(Audio626059.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio626059.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        page = controller.get();
         if (run) {
             run();
         }
@@ -277,6 +280,16 @@ public class Audio626059Test {
         page.showDialog(3);   // the wait dialog with no track to look up
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetsTrackInfoLookedUpDuringARotationShowsWhileTheListReloads() {
+        open(true);
+        contextMenu(0, "Track info");
+        page = controller.recreate().get();
+        page.showDialog(3);   // Android restores the wait dialog; Robolectric's recreate keeps no managed dialog
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+            && "Tone".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()));
     }
 
     @Test

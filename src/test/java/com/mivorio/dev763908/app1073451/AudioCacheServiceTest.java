@@ -122,6 +122,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url("a.mp3")).state);
         assertEquals(100, new File(cache.getItemPath(url("a.mp3"))).length());
         assertEquals("autoplay", shadowOf(app).getNextStartedService().getAction());
+        cache.onStartCommand(download, 0, 2);   // already cached: the notification goes again
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
