@@ -11,7 +11,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-		this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is the lookup dialog
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
     }
 }
