@@ -12,7 +12,7 @@ final class Audio626057Closure16 implements Downloader.Callback {
    
    @Override
    public final void onLoaded(StreamMetadata result) {
-      Audio626057.access$3300(this.owner, this.item, result);
+      Audio626057.showStreamTrackInfo(this.owner, this.item, result);
       return;
    }
    

@@ -13,15 +13,15 @@ final class Audio626057Closure18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio626057.access$5300(this.owner);
-      Audio626057.access$5500(this.owner);
+      Audio626057.clearPendingTrackInfoItem(this.owner);
+      Audio626057.clearTrackInfoTask(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio626057.access$5100(this.owner);
+      Audio626057.resetTrackInfoScroll(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
       return;

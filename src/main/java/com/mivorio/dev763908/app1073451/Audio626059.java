@@ -1061,21 +1061,21 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio626059 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626059 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626059 audio) {
+    static int resetTrackInfoScroll(Audio626059 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626059 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio626059 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626059 audio) {
+    static InfoLoadTask clearTrackInfoTask(Audio626059 audio) {
         audio.infoLoader = null;
         return null;
     }

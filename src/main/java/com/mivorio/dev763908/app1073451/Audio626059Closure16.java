@@ -12,7 +12,7 @@ final class Audio626059Closure16 implements Downloader.Callback {
    
    @Override
    public final void onLoaded(StreamMetadata result) {
-      Audio626059.access$3300(this.owner, this.item, result);
+      Audio626059.showStreamTrackInfo(this.owner, this.item, result);
       return;
    }
    

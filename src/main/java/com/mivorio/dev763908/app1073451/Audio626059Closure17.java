@@ -13,7 +13,7 @@ final class Audio626059Closure17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio626059.access$5300(this.owner);
+      Audio626059.clearPendingTrackInfoItem(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio626059Closure17 implements TrackInfoListener {
       
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio626059.access$5100(this.owner);
+      Audio626059.resetTrackInfoScroll(this.owner);
       this.owner.showingTrackInfo = true;
-      Audio626059.access$5500(this.owner);
+      Audio626059.clearTrackInfoTask(this.owner);
       this.owner.showDialog(2);
       return;
    }

@@ -15,7 +15,7 @@ final class Audio626060Closure16 implements Downloader.Callback
     @Override
     public final void onLoaded(StreamMetadata loadresult)
     {
-        Audio626060.access$3300(audio, item, loadresult);
+        Audio626060.showStreamTrackInfo(audio, item, loadresult);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio626060Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio626060.access$5300(audio);
+        Audio626060.clearPendingTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio626060Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio626060.access$5100(audio);
+        Audio626060.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio626060.access$5500(audio);
+        Audio626060.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

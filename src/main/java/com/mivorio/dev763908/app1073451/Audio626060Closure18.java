@@ -17,15 +17,15 @@ final class Audio626060Closure18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio626060.access$5300(audio);
-        Audio626060.access$5500(audio);
+        Audio626060.clearPendingTrackInfoItem(audio);
+        Audio626060.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio626060.access$5100(audio);
+        Audio626060.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

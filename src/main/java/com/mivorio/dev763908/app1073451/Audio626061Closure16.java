@@ -14,7 +14,7 @@ final class Audio626061Closure16 implements Downloader.Callback
     @Override
     public final void onLoaded(StreamMetadata loadResult)
     {
-        Audio626061.access$3300(activity, item, loadResult);
+        Audio626061.showStreamTrackInfo(activity, item, loadResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio626061Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio626061.access$5300(activity);
+        Audio626061.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audio626061Closure17
         }
         activity.trackInfoNumber = "";
         activity.trackInfoDuration = item.description;
-        Audio626061.access$5100(activity);
+        Audio626061.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio626061.access$5500(activity);
+        Audio626061.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

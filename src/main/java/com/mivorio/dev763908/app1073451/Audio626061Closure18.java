@@ -15,15 +15,15 @@ final class Audio626061Closure18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio626061.access$5300(activity);
-        Audio626061.access$5500(activity);
+        Audio626061.clearPendingTrackInfoItem(activity);
+        Audio626061.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoNumber = "";
         activity.trackInfoDuration = item.description;
-        Audio626061.access$5100(activity);
+        Audio626061.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -709,21 +709,21 @@ public class Audio626062 extends MivorioActivity
         }
     }
 
-    static void access$3300(Audio626062 activity, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626062 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626062 activity) {
+    static int resetTrackInfoScroll(Audio626062 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626062 activity) {
+    static AudioItem clearPendingTrackInfoItem(Audio626062 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626062 activity) {
+    static InfoLoadTask clearTrackInfoTask(Audio626062 activity) {
         activity.metadataTask = null;
         return null;
     }

@@ -233,21 +233,21 @@ public class Audio626063 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called from the track info listeners that live in their own files.
-    static void access$3300(Audio626063 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626063 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626063 activity) {
+    static int resetTrackInfoScroll(Audio626063 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626063 activity) {
+    static AudioItem clearPendingTrackInfoItem(Audio626063 activity) {
         activity.gettingTrackInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626063 activity) {
+    static InfoLoadTask clearTrackInfoTask(Audio626063 activity) {
         activity.trackInfoLoader = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Audio626063Closure16 implements Downloader.Callback {
 
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata) {
-		Audio626063.access$3300(activity, item, streammetadata);
+		Audio626063.showStreamTrackInfo(activity, item, streammetadata);
 	}
 
 	@Override

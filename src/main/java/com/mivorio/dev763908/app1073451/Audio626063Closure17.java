@@ -14,7 +14,7 @@ final class Audio626063Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio626063.access$5300(activity);
+		Audio626063.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio626063Closure17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio626063.access$5100(activity);
+		Audio626063.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio626063.access$5500(activity);
+		Audio626063.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

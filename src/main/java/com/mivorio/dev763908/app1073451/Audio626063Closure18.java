@@ -14,15 +14,15 @@ final class Audio626063Closure18 implements Runnable {
 	@Override
 	public final void run() {
                 	activity.removeDialog(3);
-                	Audio626063.access$5300(activity);
-					Audio626063.access$5500(activity);
+                	Audio626063.clearPendingTrackInfoItem(activity);
+					Audio626063.clearTrackInfoTask(activity);
                 	activity.trackInfoTitle = item.title;
                 	activity.trackInfoArtist = "";
                 	activity.trackInfoAlbum = "";
                 	activity.trackInfoYear = "";
                 	activity.trackInfoShoutcast = "";
                 	activity.trackInfoDescription = item.description;
-                	Audio626063.access$5100(activity);
+                	Audio626063.resetTrackInfoScroll(activity);
                 	activity.showingTrackInfo = true;
                 	activity.showDialog(2);
 	}

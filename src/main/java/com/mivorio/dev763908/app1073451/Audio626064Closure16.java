@@ -19,7 +19,7 @@ implements Downloader.Callback
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		Audio626064.access$3300(owner, item, metadata);
+		Audio626064.showStreamTrackInfo(owner, item, metadata);
 	}
 
 	@Override

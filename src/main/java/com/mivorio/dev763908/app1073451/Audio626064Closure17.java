@@ -19,7 +19,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio626064.access$5300(owner);
+		Audio626064.clearPendingTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio626064.access$5100(owner);
+		Audio626064.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio626064.access$5500(owner);
+		Audio626064.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

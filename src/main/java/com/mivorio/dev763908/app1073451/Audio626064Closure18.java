@@ -20,15 +20,15 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio626064.access$5300(owner);
-		Audio626064.access$5500(owner);
+		Audio626064.clearPendingTrackInfoItem(owner);
+		Audio626064.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio626064.access$5100(owner);
+		Audio626064.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

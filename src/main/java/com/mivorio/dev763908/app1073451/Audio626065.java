@@ -612,21 +612,21 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
     }
 
     // Entry point for the track info lookup callbacks.
-    static void access$3300(Audio626065 audio, AudioItem item, StreamMetadata info) {
+    static void showStreamTrackInfo(Audio626065 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfoDialog(item, info);
     }
 
-    static int access$5100(Audio626065 activity) {
+    static int resetTrackInfoScroll(Audio626065 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626065 activity) {
+    static AudioItem clearPendingTrackInfoItem(Audio626065 activity) {
         activity.pendingInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626065 activity) {
+    static InfoLoadTask clearTrackInfoTask(Audio626065 activity) {
         activity.infoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Audio626065Closure16 implements Downloader.Callback {
     }
 
     @Override public final void onLoaded(StreamMetadata loadResult) {
-    	Audio626065.access$3300(this.owner, this.item, loadResult);
+    	Audio626065.showStreamTrackInfo(this.owner, this.item, loadResult);
     }
 
 }

@@ -11,7 +11,7 @@ final class Audio626065Closure17 implements TrackInfoListener {
     
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio626065.access$5300(this.owner);
+        Audio626065.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio626065Closure17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio626065.access$5100(this.owner);
+        Audio626065.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio626065.access$5500(this.owner);
+        Audio626065.clearTrackInfoTask(this.owner);
         this.owner.showDialog(2);
     }
 

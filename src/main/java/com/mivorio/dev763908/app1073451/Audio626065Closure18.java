@@ -12,15 +12,15 @@ final class Audio626065Closure18 implements Runnable {
 
 	@Override public final void run() {
         this.owner.removeDialog(3);
-        Audio626065.access$5300(this.owner);
-        Audio626065.access$5500(this.owner);
+        Audio626065.clearPendingTrackInfoItem(this.owner);
+        Audio626065.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio626065.access$5100(this.owner);
+        Audio626065.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	}

@@ -124,21 +124,21 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 
-	static void access$3300(Audio626069 audio, AudioItem item, StreamMetadata metadata) {
+	static void showStreamTrackInfo(Audio626069 audio, AudioItem item, StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio626069 audio) {
+	static int resetTrackInfoScroll(Audio626069 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio626069 audio) {
+	static AudioItem clearPendingTrackInfoItem(Audio626069 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static InfoLoadTask access$5500(Audio626069 audio) {
+	static InfoLoadTask clearTrackInfoTask(Audio626069 audio) {
 		audio.infoTask = null;
 		return null;
 	}

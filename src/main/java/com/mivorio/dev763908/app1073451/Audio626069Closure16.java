@@ -22,7 +22,7 @@ final class Audio626069Closure16 implements Downloader.Callback
     public final void onLoaded(StreamMetadata metadata)
     //--------------------------------
     {
-        Audio626069.access$3300(owner, this.item, metadata);
+        Audio626069.showStreamTrackInfo(owner, this.item, metadata);
     }
     @Override
     public final void onError(String responseText, int status)

@@ -23,7 +23,7 @@ final class Audio626069Closure17 implements TrackInfoListener
     //---------------------------
     {
         owner.removeDialog(3);
-        Audio626069.access$5300(owner);
+        Audio626069.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ final class Audio626069Closure17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio626069.access$5100(owner);
+        Audio626069.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio626069.access$5500(owner);
+        Audio626069.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

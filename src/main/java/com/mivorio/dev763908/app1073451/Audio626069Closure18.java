@@ -23,15 +23,15 @@ final class Audio626069Closure18 implements Runnable
     //---------------------------
     {
         owner.removeDialog(3);
-        Audio626069.access$5300(owner);
-        Audio626069.access$5500(owner);
+        Audio626069.clearPendingTrackInfoItem(owner);
+        Audio626069.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio626069.access$5100(owner);
+        Audio626069.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

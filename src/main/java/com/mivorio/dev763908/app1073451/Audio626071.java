@@ -283,7 +283,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
-    static void access$3300(final Audio626071 audio, final AudioItem item, final StreamMetadata metadata) {
+    static void showStreamTrackInfo(final Audio626071 audio, final AudioItem item, final StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -341,17 +341,17 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
         return -1;
     }
 
-    static int access$5100(final Audio626071 audio) {
+    static int resetTrackInfoScroll(final Audio626071 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(final Audio626071 audio) {
+    static AudioItem clearPendingTrackInfoItem(final Audio626071 audio) {
         audio.gettingTrackInfo = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(final Audio626071 audio) {
+    static InfoLoadTask clearTrackInfoTask(final Audio626071 audio) {
         audio.metadataTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio626071Closure16 implements Downloader.Callback {
 
    @Override
    public final void onLoaded(StreamMetadata metadata) {
-      Audio626071.access$3300(this.audio, this.item, metadata);
+      Audio626071.showStreamTrackInfo(this.audio, this.item, metadata);
    }
 
    @Override

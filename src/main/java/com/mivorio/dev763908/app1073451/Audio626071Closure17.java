@@ -12,7 +12,7 @@ final class Audio626071Closure17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio626071.access$5300(this.audio);
+      Audio626071.clearPendingTrackInfoItem(this.audio);
       this.audio.trackTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio626071Closure17 implements TrackInfoListener {
 
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio626071.access$5100(this.audio);
+      Audio626071.resetTrackInfoScroll(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio626071.access$5500(this.audio);
+      Audio626071.clearTrackInfoTask(this.audio);
       this.audio.showDialog(2);
    }
 }

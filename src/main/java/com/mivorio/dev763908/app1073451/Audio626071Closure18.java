@@ -12,15 +12,15 @@ final class Audio626071Closure18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio626071.access$5300(this.audio);
-      Audio626071.access$5500(this.audio);
+      Audio626071.clearPendingTrackInfoItem(this.audio);
+      Audio626071.clearTrackInfoTask(this.audio);
       this.audio.trackTitle = this.item.title;
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio626071.access$5100(this.audio);
+      Audio626071.resetTrackInfoScroll(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

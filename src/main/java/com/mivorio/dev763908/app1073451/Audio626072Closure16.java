@@ -10,7 +10,7 @@ package com.mivorio.dev763908.app1073451;
 
             @Override
             public void onLoaded(StreamMetadata result) {
-                Audio626072.access$3300(owner, item, result);
+                Audio626072.showStreamTrackInfo(owner, item, result);
             }
 
 			@Override

@@ -11,7 +11,7 @@ package com.mivorio.dev763908.app1073451;
 			@Override
 			public void onTrackInfo(final TrackInfo info) {
 				owner.removeDialog(3);
-				Audio626072.access$5300(owner);
+				Audio626072.clearPendingTrackInfoItem(owner);
 				owner.trackTitle = item.title;
 				if (info != null) {
 					owner.trackArtist = info.artist;
@@ -25,9 +25,9 @@ package com.mivorio.dev763908.app1073451;
 				owner.trackShoutcast = "";
 				owner.trackDescription = item.description;
 				
-				Audio626072.access$5100(owner);
+				Audio626072.resetTrackInfoScroll(owner);
 				owner.showingTrackInfo = true;
-				Audio626072.access$5500(owner);
+				Audio626072.clearTrackInfoTask(owner);
 				owner.showDialog(2);
 			}
 		}

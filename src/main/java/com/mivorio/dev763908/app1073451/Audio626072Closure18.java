@@ -11,8 +11,8 @@ package com.mivorio.dev763908.app1073451;
 			@Override
 			public void run() {
 				owner.removeDialog(3);
-				Audio626072.access$5300(owner);
-				Audio626072.access$5500(owner);
+				Audio626072.clearPendingTrackInfoItem(owner);
+				Audio626072.clearTrackInfoTask(owner);
 				owner.trackTitle = item.title;
 				owner.trackArtist = "";
 				owner.trackAlbum = "";
@@ -20,7 +20,7 @@ package com.mivorio.dev763908.app1073451;
 				owner.trackShoutcast = "";
 				owner.trackDescription = item.description;
 				
-				Audio626072.access$5100(owner);
+				Audio626072.resetTrackInfoScroll(owner);
 				owner.showingTrackInfo = true;
 				owner.showDialog(2);
 			}

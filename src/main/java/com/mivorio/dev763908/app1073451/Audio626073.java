@@ -1067,21 +1067,21 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     }
 
     // Entry point for the track info callbacks.
-    static void access$3300(Audio626073 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626073 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626073 audio) {
+    static int resetTrackInfoScroll(Audio626073 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626073 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio626073 audio) {
         audio.pendingInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626073 audio) {
+    static InfoLoadTask clearTrackInfoTask(Audio626073 audio) {
         audio.infoTask = null;
         return null;
     }

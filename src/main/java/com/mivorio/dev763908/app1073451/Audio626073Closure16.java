@@ -12,7 +12,7 @@ final class Audio626073Closure16 implements Downloader.Callback {
 
     @Override
     public final void onLoaded(StreamMetadata info) {
-        Audio626073.access$3300(owner, item, info);
+        Audio626073.showStreamTrackInfo(owner, item, info);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio626073Closure17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio626073.access$5300(owner);
+        Audio626073.clearPendingTrackInfoItem(owner);
 
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -29,10 +29,10 @@ final class Audio626073Closure17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio626073.access$5100(owner);
+        Audio626073.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
 
-        Audio626073.access$5500(owner);
+        Audio626073.clearTrackInfoTask(owner);
 
         owner.showDialog(2);
     }

@@ -13,8 +13,8 @@ final class Audio626073Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio626073.access$5300(owner);
-        Audio626073.access$5500(owner);
+        Audio626073.clearPendingTrackInfoItem(owner);
+        Audio626073.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio626073Closure18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio626073.access$5100(owner);
+        Audio626073.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

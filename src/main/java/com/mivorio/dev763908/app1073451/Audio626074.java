@@ -1061,21 +1061,21 @@ public class Audio626074 extends MivorioActivity
                 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
-    static void access$3300(Audio626074 activity, AudioItem item, StreamMetadata meta) {
+    static void showStreamTrackInfo(Audio626074 activity, AudioItem item, StreamMetadata meta) {
         activity.showTrackInfo(item, meta);
     }
 
-    static int access$5100(Audio626074 activity) {
+    static int resetTrackInfoScroll(Audio626074 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626074 activity) {
+    static AudioItem clearPendingTrackInfoItem(Audio626074 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626074 activity) {
+    static InfoLoadTask clearTrackInfoTask(Audio626074 activity) {
         activity.currentTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio626074Closure16 implements Downloader.Callback {
 
 	@Override
 	public final void onLoaded(StreamMetadata result) {
-		Audio626074.access$3300(owner, item, result);
+		Audio626074.showStreamTrackInfo(owner, item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio626074Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		Audio626074.access$5300(owner);
+		Audio626074.clearPendingTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -26,9 +26,9 @@ final class Audio626074Closure17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio626074.access$5100(owner);
+		Audio626074.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio626074.access$5500(owner);
+		Audio626074.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio626074Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio626074.access$5300(owner);
-		Audio626074.access$5500(owner);
+		Audio626074.clearPendingTrackInfoItem(owner);
+		Audio626074.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio626074.access$5100(owner);
+		Audio626074.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

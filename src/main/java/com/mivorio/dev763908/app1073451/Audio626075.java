@@ -168,21 +168,21 @@ public class Audio626075 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio626075 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626075 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626075 audio) {
+    static int resetTrackInfoScroll(Audio626075 audio) {
         audio.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626075 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio626075 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626075 audio) {
+    static InfoLoadTask clearTrackInfoTask(Audio626075 audio) {
         audio.infoTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Audio626075Closure16 implements Downloader.Callback
     @Override
     public final void onLoaded(StreamMetadata result)
     {
-        Audio626075.access$3300(audio, item, result);
+        Audio626075.showStreamTrackInfo(audio, item, result);
     }
 
     @Override

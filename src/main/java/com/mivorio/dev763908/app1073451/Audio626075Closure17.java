@@ -14,7 +14,7 @@ final class Audio626075Closure17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio626075.access$5300(audio);
+        Audio626075.clearPendingTrackInfoItem(audio);
         audio.infoTitle = item.title;
         if(info != null)
         {
@@ -29,9 +29,9 @@ final class Audio626075Closure17 implements TrackInfoListener
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio626075.access$5100(audio);
+        Audio626075.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio626075.access$5500(audio);
+        Audio626075.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audio626075Closure18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio626075.access$5300(audio);
-        Audio626075.access$5500(audio);
+        Audio626075.clearPendingTrackInfoItem(audio);
+        Audio626075.clearTrackInfoTask(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio626075.access$5100(audio);
+        Audio626075.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio626076Closure16
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		Audio626076.access$3300(audio, item, metadata);
+		Audio626076.showStreamTrackInfo(audio, item, metadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio626076Closure17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio626076.access$5300(audio);
+		Audio626076.clearPendingTrackInfoItem(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio626076Closure17
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio626076.access$5100(audio);
+		Audio626076.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio626076.access$5500(audio);
+		Audio626076.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

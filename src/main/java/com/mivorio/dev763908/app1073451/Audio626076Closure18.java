@@ -17,15 +17,15 @@ final class Audio626076Closure18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio626076.access$5300(audio);
-		Audio626076.access$5500(audio);
+		Audio626076.clearPendingTrackInfoItem(audio);
+		Audio626076.clearTrackInfoTask(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio626076.access$5100(audio);
+		Audio626076.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

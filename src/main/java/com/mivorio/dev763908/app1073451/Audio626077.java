@@ -1201,21 +1201,21 @@ public class Audio626077 extends MivorioActivity implements
 
     private AudioItem pendingItem;
 
-    static void access$3300(Audio626077 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626077 audio, AudioItem item, StreamMetadata metadata) {
         audio.onAudioLoadResult(item, metadata);
     }
 
-    static int access$5100(Audio626077 audio) {
+    static int resetTrackInfoScroll(Audio626077 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626077 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio626077 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626077 audio) {
+    static InfoLoadTask clearTrackInfoTask(Audio626077 audio) {
         audio.metadataTask = null;
         return null;
     }

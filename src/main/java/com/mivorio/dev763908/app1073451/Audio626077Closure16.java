@@ -22,6 +22,6 @@ final class Audio626077Closure16 implements Downloader.Callback
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		Audio626077.access$3300(owner, item, metadata);
+		Audio626077.showStreamTrackInfo(owner, item, metadata);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio626077Closure17 implements TrackInfoListener
 	{
 		owner.removeDialog(3);
 		
-		Audio626077.access$5300(owner);
+		Audio626077.clearPendingTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		
 		if(track != null)
@@ -36,9 +36,9 @@ final class Audio626077Closure17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio626077.access$5100(owner);
+		Audio626077.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio626077.access$5500(owner);
+		Audio626077.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

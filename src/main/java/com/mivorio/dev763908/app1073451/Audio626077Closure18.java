@@ -17,8 +17,8 @@ final class Audio626077Closure18 implements Runnable
 	{
 		owner.removeDialog(3);
 		
-		Audio626077.access$5300(owner);
-		Audio626077.access$5500(owner);
+		Audio626077.clearPendingTrackInfoItem(owner);
+		Audio626077.clearTrackInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio626077Closure18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio626077.access$5100(owner);
+		Audio626077.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class Audio626078Closure16 implements Downloader.Callback {
 	
 	@Override
 	public final void onLoaded(StreamMetadata result) {
-		Audio626078.access$3300(outer, item, result);
+		Audio626078.showStreamTrackInfo(outer, item, result);
 	}
 	
 	@Override

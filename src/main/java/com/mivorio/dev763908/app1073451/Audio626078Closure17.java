@@ -9,7 +9,7 @@ final class Audio626078Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio626078.access$5300(outer);
+		Audio626078.clearPendingTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -22,9 +22,9 @@ final class Audio626078Closure17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio626078.access$5100(outer);
+		Audio626078.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio626078.access$5500(outer);
+		Audio626078.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 	

@@ -9,15 +9,15 @@ final class Audio626078Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio626078.access$5300(outer);
-		Audio626078.access$5500(outer);
+		Audio626078.clearPendingTrackInfoItem(outer);
+		Audio626078.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio626078.access$5100(outer);
+		Audio626078.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -280,7 +280,7 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
         return TimeFormatter.format(millis);
     }
 
-    static void access$3300(Audio626079 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626079 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -310,17 +310,17 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
         return -1;
     }
 
-    static int access$5100(Audio626079 audio) {
+    static int resetTrackInfoScroll(Audio626079 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626079 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio626079 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626079 audio) {
+    static InfoLoadTask clearTrackInfoTask(Audio626079 audio) {
         audio.currentTask = null;
         return null;
     }

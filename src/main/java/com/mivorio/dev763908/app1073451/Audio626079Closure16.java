@@ -9,7 +9,7 @@ final class Audio626079Closure16 implements Downloader.Callback {
 
 	@Override
 	public final void onLoaded(final StreamMetadata result) {
-		Audio626079.access$3300(outer, item, result);
+		Audio626079.showStreamTrackInfo(outer, item, result);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ final class Audio626079Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio626079.access$5300(outer);
+		Audio626079.clearPendingTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio626079Closure17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio626079.access$5100(outer);
+		Audio626079.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio626079.access$5500(outer);
+		Audio626079.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 	

@@ -10,15 +10,15 @@ final class Audio626079Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio626079.access$5300(outer);
-		Audio626079.access$5500(outer);
+		Audio626079.clearPendingTrackInfoItem(outer);
+		Audio626079.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio626079.access$5100(outer);
+		Audio626079.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -233,21 +233,21 @@ public class Audio626081 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called from the track info listeners that live in their own files.
-    static void access$3300(Audio626081 audio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio626081 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio626081 activity) {
+    static int resetTrackInfoScroll(Audio626081 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio626081 activity) {
+    static AudioItem clearPendingTrackInfoItem(Audio626081 activity) {
         activity.gettingTrackInfoItem = null;
         return null;
     }
 
-    static InfoLoadTask access$5500(Audio626081 activity) {
+    static InfoLoadTask clearTrackInfoTask(Audio626081 activity) {
         activity.trackInfoLoader = null;
         return null;
     }

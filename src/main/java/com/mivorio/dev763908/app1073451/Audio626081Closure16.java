@@ -12,7 +12,7 @@ final class Audio626081Closure16 implements Downloader.Callback {
 
 	@Override
 	public final void onLoaded(StreamMetadata result) {
-		Audio626081.access$3300(activity, item, result);
+		Audio626081.showStreamTrackInfo(activity, item, result);
 	}
 
 	@Override

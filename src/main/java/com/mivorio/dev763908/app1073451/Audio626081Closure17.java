@@ -14,7 +14,7 @@ final class Audio626081Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
 		
-		Audio626081.access$5300(activity);
+		Audio626081.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Audio626081Closure17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio626081.access$5100(activity);
+		Audio626081.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio626081.access$5500(activity);
+		Audio626081.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio626081Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio626081.access$5300(activity);
-		Audio626081.access$5500(activity);
+		Audio626081.clearPendingTrackInfoItem(activity);
+		Audio626081.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio626081.access$5100(activity);
+		Audio626081.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class AudioItemListener implements Downloader.Callback {
 
     @Override
     public final void onLoaded(StreamMetadata result) {
-        Audio626067.access$3300(audio, item, result);
+        Audio626067.showStreamTrackInfo(audio, item, result);
     }
 
     @Override

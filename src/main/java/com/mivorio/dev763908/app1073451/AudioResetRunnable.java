@@ -13,15 +13,15 @@ final class AudioResetRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the lookup dialog, dialog 2 shows the track info
         audio.removeDialog(3);
-        Audio626067.access$5300(audio);
-        Audio626067.access$5500(audio);
+        Audio626067.clearPendingTrackInfoItem(audio);
+        Audio626067.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio626067.access$5100(audio);
+        Audio626067.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class ItemResultListener implements Downloader.Callback {
 
     @Override
     public final void onLoaded(StreamMetadata result) {
-        Audio626062.access$3300(this.audio, this.item, result);
+        Audio626062.showStreamTrackInfo(this.audio, this.item, result);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class ResetDialogRunnable implements Runnable {
     @Override
     public final void run() {
 		this.audio.removeDialog(3);
-        Audio626062.access$5300(this.audio);
-        Audio626062.access$5500(this.audio);
+        Audio626062.clearPendingTrackInfoItem(this.audio);
+        Audio626062.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626062.access$5100(this.audio);
+        Audio626062.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

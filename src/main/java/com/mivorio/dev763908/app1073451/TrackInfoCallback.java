@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the lookup dialog, dialog 2 shows the track info
         audio.removeDialog(3);
-        Audio626067.access$5300(audio);
+        Audio626067.clearPendingTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio626067.access$5100(audio);
+        Audio626067.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio626067.access$5500(audio);
+        Audio626067.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

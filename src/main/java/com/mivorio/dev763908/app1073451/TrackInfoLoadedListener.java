@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        Audio626062.access$5300(this.audio);
+        Audio626062.clearPendingTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio626062.access$5100(this.audio);
+        Audio626062.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio626062.access$5500(this.audio);
+        Audio626062.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }
