@@ -1898,7 +1898,7 @@ public class Audio626057 extends MivorioActivity implements View.OnClickListener
                 if(item.source.isLive()) {
                     if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio626057Closure16 listener = new Audio626057Closure16(this, item);
+                        Audio626057StreamInfoCallback listener = new Audio626057StreamInfoCallback(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         infoLoader = task;
                         task.execute(new String[]{item.uri});
@@ -1908,7 +1908,7 @@ public class Audio626057 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Audio626057Closure17 listener = new Audio626057Closure17(this, item);
+                Audio626057TrackInfoLoadedListener listener = new Audio626057TrackInfoLoadedListener(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoLoader = task;
@@ -1924,7 +1924,7 @@ public class Audio626057 extends MivorioActivity implements View.OnClickListener
                         infoLoader = null;
                         this.pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Audio626057Closure18(this, item));
+                            handler.post(new Audio626057PlainTrackInfoRunnable(this, item));
                         }
                     }
                     return;

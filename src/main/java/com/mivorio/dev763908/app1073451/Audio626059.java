@@ -1898,7 +1898,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 if(item.source.isLive()) {
                     if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio626059Closure16 listener = new Audio626059Closure16(this, item);
+                        Audio626059StreamInfoCallback listener = new Audio626059StreamInfoCallback(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         infoLoader = task;
                         task.execute(new String[]{item.uri});
@@ -1908,7 +1908,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Audio626059Closure17 listener = new Audio626059Closure17(this, item);
+                Audio626059TrackInfoLoadedListener listener = new Audio626059TrackInfoLoadedListener(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoLoader = task;
@@ -1924,7 +1924,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                         infoLoader = null;
                         this.pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Audio626059Closure18(this, item));
+                            handler.post(new Audio626059PlainTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1935,7 +1935,7 @@ public class Audio626059 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if(handler != null) {
-                handler.post(new Audio626059Closure19(this));
+                handler.post(new Audio626059TrackInfoErrorRunnable(this));
             }
         }
     }

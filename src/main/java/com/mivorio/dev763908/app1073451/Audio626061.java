@@ -1798,7 +1798,7 @@ public class Audio626061 extends MivorioActivity
                         if (isDifferentFromLastBad(currentItem.uri)) {
                             // Try to get shoutcast metadata.
                             pendingItem = currentItem;
-                            Audio626061Closure16 callback = new Audio626061Closure16(this, currentItem);
+                            Audio626061StreamInfoCallback callback = new Audio626061StreamInfoCallback(this, currentItem);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             currentTask = lookupTask;
                             lookupTask.execute(new String[]{currentItem.uri});
@@ -1807,7 +1807,7 @@ public class Audio626061 extends MivorioActivity
                         }
                     } else {
                         pendingItem = currentItem;
-                        Audio626061Closure17 callback = new Audio626061Closure17(this, currentItem);
+                        Audio626061TrackInfoLoadedListener callback = new Audio626061TrackInfoLoadedListener(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1829,7 +1829,7 @@ public class Audio626061 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio626061Closure18(this, currentItem));
+                                    handler.post(new Audio626061PlainTrackInfoRunnable(this, currentItem));
                                 }
                             }
                         } else {
@@ -1840,7 +1840,7 @@ public class Audio626061 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio626061Closure19(this));
+                        handler.post(new Audio626061TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2135,7 +2135,7 @@ public class Audio626064 extends MivorioActivity implements View.OnClickListener
                 if(item.source.isLive()) {
                     if(this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio626064Closure16 listener = new Audio626064Closure16(this, item);
+                        Audio626064StreamInfoCallback listener = new Audio626064StreamInfoCallback(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
@@ -2147,7 +2147,7 @@ public class Audio626064 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackInfoItem = item;
-                Audio626064Closure17 listener = new Audio626064Closure17(this, item);
+                Audio626064TrackInfoLoadedListener listener = new Audio626064TrackInfoLoadedListener(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.trackInfoLoader = task;
@@ -2163,7 +2163,7 @@ public class Audio626064 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.gettingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio626064Closure18(this, item));
+                            this.handler.post(new Audio626064PlainTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2176,7 +2176,7 @@ public class Audio626064 extends MivorioActivity implements View.OnClickListener
             }
 
             if(this.handler != null) {
-                this.handler.post(new Audio626064Closure19(this));
+                this.handler.post(new Audio626064TrackInfoErrorRunnable(this));
             }
         }
 

@@ -1307,7 +1307,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio626065Closure16 lookupHandler = new Audio626065Closure16(this, item);
+                            Audio626065StreamInfoCallback lookupHandler = new Audio626065StreamInfoCallback(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(lookupHandler);
                             infoTask = lookupTask;
                             lookupTask.execute(new String[]{item.uri});
@@ -1316,7 +1316,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio626065Closure17 metadataHandler = new Audio626065Closure17(this, item);
+                        Audio626065TrackInfoLoadedListener metadataHandler = new Audio626065TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
                             infoTask = assetTask;
@@ -1332,7 +1332,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio626065Closure18(this, item));
+                                    handler.post(new Audio626065PlainTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1342,7 +1342,7 @@ public class Audio626065 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio626065Closure19(this));
+                    handler.post(new Audio626065TrackInfoErrorRunnable(this));
                 }
             }
             break;

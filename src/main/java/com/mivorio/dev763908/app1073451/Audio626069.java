@@ -1663,7 +1663,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						Audio626069Closure16 listener = new Audio626069Closure16(this, item);
+						Audio626069StreamInfoCallback listener = new Audio626069StreamInfoCallback(this, item);
 						CacheLookupTask task = new CacheLookupTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1672,7 +1672,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Audio626069Closure17 listener = new Audio626069Closure17(this, item);
+					Audio626069TrackInfoLoadedListener listener = new Audio626069TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
@@ -1691,7 +1691,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio626069Closure18(this, item));
+								handler.post(new Audio626069PlainTrackInfoRunnable(this, item));
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
@@ -1701,7 +1701,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null)
-					handler.post(new Audio626069Closure19(this));
+					handler.post(new Audio626069TrackInfoErrorRunnable(this));
 			}
 		}
 	}

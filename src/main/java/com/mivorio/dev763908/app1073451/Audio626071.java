@@ -1871,7 +1871,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackInfo.source.isLive()) {
                     if (this.isDifferentFromLastHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final Audio626071Closure16 callback = new Audio626071Closure16(this, gettingTrackInfo);
+                        final Audio626071StreamInfoCallback callback = new Audio626071StreamInfoCallback(this, gettingTrackInfo);
                         final CacheLookupTask lookupTask = new CacheLookupTask(callback);
                         this.metadataTask = lookupTask;
                         lookupTask.execute(new String[]{gettingTrackInfo.uri});
@@ -1881,7 +1881,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = gettingTrackInfo;
-                final Audio626071Closure17 callback = new Audio626071Closure17(this, gettingTrackInfo);
+                final Audio626071TrackInfoLoadedListener callback = new Audio626071TrackInfoLoadedListener(this, gettingTrackInfo);
                 if (gettingTrackInfo.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.metadataTask = assetTask;
@@ -1896,7 +1896,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio626071Closure18(this, gettingTrackInfo));
+                            this.handler.post(new Audio626071PlainTrackInfoRunnable(this, gettingTrackInfo));
                         }
                         return;
                     }
@@ -1907,7 +1907,7 @@ public class Audio626071 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio626071Closure19(this));
+                this.handler.post(new Audio626071TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -987,7 +987,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        Audio626073Closure16 listener = new Audio626073Closure16(this, item);
+                        Audio626073StreamInfoCallback listener = new Audio626073StreamInfoCallback(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -997,7 +997,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = item;
-                Audio626073Closure17 listener2 = new Audio626073Closure17(this, item);
+                Audio626073TrackInfoLoadedListener listener2 = new Audio626073TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task2 = new AssetMetadataTask(listener2);
                     this.infoTask = task2;
@@ -1014,7 +1014,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio626073Closure18(this, item));
+                            this.handler.post(new Audio626073PlainTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1025,7 +1025,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio626073Closure19(this));
+                this.handler.post(new Audio626073TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1798,7 +1798,7 @@ public class Audio626074 extends MivorioActivity
                         if (isDifferentFromLastBad(currentItem.uri)) {
                             // Try to get shoutcast metadata.
                             pendingItem = currentItem;
-                            Audio626074Closure16 callback = new Audio626074Closure16(this, currentItem);
+                            Audio626074StreamInfoCallback callback = new Audio626074StreamInfoCallback(this, currentItem);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             currentTask = lookupTask;
                             lookupTask.execute(new String[]{currentItem.uri});
@@ -1807,7 +1807,7 @@ public class Audio626074 extends MivorioActivity
                         }
                     } else {
                         pendingItem = currentItem;
-                        Audio626074Closure17 callback = new Audio626074Closure17(this, currentItem);
+                        Audio626074TrackInfoLoadedListener callback = new Audio626074TrackInfoLoadedListener(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1829,7 +1829,7 @@ public class Audio626074 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio626074Closure18(this, currentItem));
+                                    handler.post(new Audio626074PlainTrackInfoRunnable(this, currentItem));
                                 }
                             }
                         } else {
@@ -1840,7 +1840,7 @@ public class Audio626074 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio626074Closure19(this));
+                        handler.post(new Audio626074TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3006,7 +3006,7 @@ public class Audio626076 extends MivorioActivity implements View.OnClickListener
             case GETTING_PRO_INFO_DLG:
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio626076Closure19(this));
+                        handler.post(new Audio626076TrackInfoErrorRunnable(this));
                     }
                 } else {
                     AudioItem item = pendingItem;
@@ -3015,7 +3015,7 @@ public class Audio626076 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
 
-                            Audio626076Closure16 listener = new Audio626076Closure16(this, item);
+                            Audio626076StreamInfoCallback listener = new Audio626076StreamInfoCallback(this, item);
 
                             CacheLookupTask lookupTask = new CacheLookupTask(listener);
 
@@ -3027,7 +3027,7 @@ public class Audio626076 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        Audio626076Closure17 listener = new Audio626076Closure17(this, item);
+                        Audio626076TrackInfoLoadedListener listener = new Audio626076TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3049,7 +3049,7 @@ public class Audio626076 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio626076Closure18(this, item));
+                                    handler.post(new Audio626076PlainTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

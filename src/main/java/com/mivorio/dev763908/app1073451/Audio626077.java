@@ -1477,7 +1477,7 @@ public class Audio626077 extends MivorioActivity implements
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio626077Closure16 listener = new Audio626077Closure16(this, item);
+                        Audio626077StreamInfoCallback listener = new Audio626077StreamInfoCallback(this, item);
                         CacheLookupTask urlTask = new CacheLookupTask(listener);
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
@@ -1486,7 +1486,7 @@ public class Audio626077 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    Audio626077Closure17 listener = new Audio626077Closure17(this, item);
+                    Audio626077TrackInfoLoadedListener listener = new Audio626077TrackInfoLoadedListener(this, item);
                     boolean useAssetManager = item.isAsset();
                     if (!useAssetManager) {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
@@ -1510,14 +1510,14 @@ public class Audio626077 extends MivorioActivity implements
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio626077Closure18(this, item));
+                                handler.post(new Audio626077PlainTrackInfoRunnable(this, item));
                             }
                         }
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio626077Closure19(this));
+                    handler.post(new Audio626077TrackInfoErrorRunnable(this));
                 }
             }
         }

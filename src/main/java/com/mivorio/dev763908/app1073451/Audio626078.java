@@ -3055,7 +3055,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
 
-                        Audio626078Closure16 callback = new Audio626078Closure16(this, trackInfoItem);
+                        Audio626078StreamInfoCallback callback = new Audio626078StreamInfoCallback(this, trackInfoItem);
                         CacheLookupTask lookupTask = new CacheLookupTask(callback);
 
                         currentTask = lookupTask;
@@ -3067,7 +3067,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackInfoItem = trackInfoItem;
 
-                    Audio626078Closure17 callback = new Audio626078Closure17(this, trackInfoItem);
+                    Audio626078TrackInfoLoadedListener callback = new Audio626078TrackInfoLoadedListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3092,7 +3092,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio626078Closure18(this, trackInfoItem));
+                                handler.post(new Audio626078PlainTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -3105,7 +3105,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio626078Closure19(this));
+                    handler.post(new Audio626078TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3055,7 +3055,7 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
 
-                        Audio626079Closure16 callback = new Audio626079Closure16(this, trackInfoItem);
+                        Audio626079StreamInfoCallback callback = new Audio626079StreamInfoCallback(this, trackInfoItem);
                         CacheLookupTask lookupTask = new CacheLookupTask(callback);
 
                         currentTask = lookupTask;
@@ -3067,7 +3067,7 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackInfoItem = trackInfoItem;
 
-                    Audio626079Closure17 callback = new Audio626079Closure17(this, trackInfoItem);
+                    Audio626079TrackInfoLoadedListener callback = new Audio626079TrackInfoLoadedListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3092,7 +3092,7 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio626079Closure18(this, trackInfoItem));
+                                handler.post(new Audio626079PlainTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -3105,7 +3105,7 @@ public class Audio626079 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio626079Closure19(this));
+                    handler.post(new Audio626079TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2135,7 +2135,7 @@ public class Audio626081 extends MivorioActivity implements View.OnClickListener
                 if(item.source.isLive()) {
                     if(this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio626081Closure16 listener = new Audio626081Closure16(this, item);
+                        Audio626081StreamInfoCallback listener = new Audio626081StreamInfoCallback(this, item);
                         CacheLookupTask task = new CacheLookupTask(listener);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
@@ -2147,7 +2147,7 @@ public class Audio626081 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackInfoItem = item;
-                Audio626081Closure17 listener = new Audio626081Closure17(this, item);
+                Audio626081TrackInfoLoadedListener listener = new Audio626081TrackInfoLoadedListener(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.trackInfoLoader = task;
@@ -2163,7 +2163,7 @@ public class Audio626081 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.gettingTrackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Audio626081Closure18(this, item));
+                            this.handler.post(new Audio626081PlainTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2176,7 +2176,7 @@ public class Audio626081 extends MivorioActivity implements View.OnClickListener
             }
 
             if(this.handler != null) {
-                this.handler.post(new Audio626081Closure19(this));
+                this.handler.post(new Audio626081TrackInfoErrorRunnable(this));
             }
         }
 

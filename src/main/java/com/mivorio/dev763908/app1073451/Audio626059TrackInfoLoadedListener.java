@@ -1,0 +1,36 @@
+package com.mivorio.dev763908.app1073451;
+
+final class Audio626059TrackInfoLoadedListener implements TrackInfoListener {
+   final Audio626059 owner;
+   final AudioItem item;
+   
+   Audio626059TrackInfoLoadedListener(Audio626059 audio, AudioItem item) {
+      this.owner = audio;
+      this.item = item;
+      return;
+   }
+   
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio626059.clearPendingTrackInfoItem(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+      
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio626059.resetTrackInfoScroll(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio626059.clearTrackInfoTask(this.owner);
+      this.owner.showDialog(2);
+      return;
+   }
+}
