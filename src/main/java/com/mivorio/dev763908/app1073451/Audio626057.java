@@ -823,7 +823,7 @@ public class Audio626057 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(ACTIVITY_PREFS, 0);
+        return getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

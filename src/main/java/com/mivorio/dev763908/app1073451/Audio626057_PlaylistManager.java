@@ -62,7 +62,7 @@ public class Audio626057_PlaylistManager extends IntentService {
    
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626057.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626057.PlaylistManager", Context.MODE_PRIVATE);
       if((prefs != null) && (prefs.contains("STATUS"))) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -124,7 +124,7 @@ public class Audio626057_PlaylistManager extends IntentService {
    }
    
    private void persistStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626057.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626057.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

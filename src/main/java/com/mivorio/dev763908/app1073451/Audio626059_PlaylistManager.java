@@ -110,7 +110,7 @@ public class Audio626059_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String sStatus;
-        SharedPreferences preferences = wrapper.getSharedPreferences(STATUS_PREFS_FILENAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(STATUS_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_PREF_NAME)) {
             sStatus = preferences.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(sStatus);
@@ -408,7 +408,7 @@ public class Audio626059_PlaylistManager extends IntentService {
 
     private void writeStatusPref(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-            STATUS_PREFS_FILENAME, 0);
+            STATUS_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

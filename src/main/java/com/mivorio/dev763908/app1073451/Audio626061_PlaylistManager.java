@@ -93,7 +93,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctxt) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxt.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626061.PlaylistManager", 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626061.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(
@@ -155,7 +155,7 @@ public class Audio626061_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626061.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763908.app1073451.Audio626061.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEdit = prefs.edit();
 			if (prefEdit != null) {

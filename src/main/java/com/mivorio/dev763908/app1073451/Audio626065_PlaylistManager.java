@@ -118,7 +118,7 @@ public class Audio626065_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String statusKey, PlaylistStatus statusValue) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -231,7 +231,7 @@ public class Audio626065_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             result = PlaylistStatus.valueOf(
                     settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -672,7 +672,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev763908.app1073451.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev763908.app1073451.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -721,7 +721,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences ps = getPreferences(0);
+		SharedPreferences ps = getPreferences(Context.MODE_PRIVATE);
 		if (ps != null) {
 			int index = ps.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -734,7 +734,7 @@ public class Audio626069 extends MivorioActivity implements View.OnClickListener
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1)
 				index = 0;
-			SharedPreferences ps = getPreferences(0);
+			SharedPreferences ps = getPreferences(Context.MODE_PRIVATE);
 			if (ps != null) {
 				SharedPreferences.Editor ed = ps.edit();
 				if (ed != null) {

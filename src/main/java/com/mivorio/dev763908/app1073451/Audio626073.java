@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -399,7 +401,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -574,9 +576,9 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         if (this.shareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1373,13 +1375,13 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                startSetRingtone(position, 1);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(position, 2);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(position, 4);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1393,19 +1395,19 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 1);
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 2);
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 4);
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1738,7 +1740,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlaylistPrefs() {
-        return getSharedPreferences("com.mivorio.dev763908.app1073451.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev763908.app1073451.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2143,7 +2145,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2158,7 +2160,7 @@ public class Audio626073 extends MivorioActivity implements View.OnClickListener
             if (ndx == -1) {
                 ndx = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1227,7 +1227,7 @@ public class Audio626077 extends MivorioActivity implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_LOADING);
 
                     String status;
                     if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -1304,7 +1304,7 @@ public class Audio626077 extends MivorioActivity implements
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_LOADING);
                         }
                     }
                 });

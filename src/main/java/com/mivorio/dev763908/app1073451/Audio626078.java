@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1154,19 +1155,19 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1: {
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
 
             case 2: {
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
 
             case 3: {
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -2024,7 +2025,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 1);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2032,7 +2033,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 2);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2040,7 +2041,7 @@ public class Audio626078 extends MivorioActivity implements View.OnClickListener
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 4);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
